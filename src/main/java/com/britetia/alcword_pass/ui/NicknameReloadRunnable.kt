@@ -1,0 +1,14 @@
+package com.britetia.alcword_pass.ui
+
+/**
+ * Posts reloadPlan to the UI thread instead of running it on the caller's thread.
+ */
+class NicknameReloadRunnable : Runnable{
+    private val response : NicknameChangeResponse
+    constructor(cr :NicknameChangeResponse){
+        response = cr
+    }
+    override fun run() {
+        response.activity.reloadPlan()
+    }
+}

@@ -1,0 +1,11 @@
+package com.britetia.alcword_pass.ui
+
+import android.webkit.ValueCallback
+
+internal object OnCreate5Callback1 : ValueCallback<String> {
+    /**
+     * The script result, null included, is dropped.
+     */
+    override fun onReceiveValue(data: String?) {
+    }
+}

@@ -1,0 +1,14 @@
+package com.britetia.alcword_pass.ui
+
+import android.content.DialogInterface
+
+internal class OnResultsCorrectRetryHandler(
+    private val owner: OnResultsCorrectAlert
+) : ((DialogInterface) -> Unit) {
+    override fun invoke(it: DialogInterface) {
+        // The status is reset to 0 before speech input is requested again.
+        owner.activity.speechStatus = 0
+        owner.activity.getSpeechInput()
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.britetia.alcword_pass.ui
+
+import android.content.DialogInterface
+import org.jetbrains.anko.AlertBuilder
+import org.jetbrains.anko.customView
+
+internal class OnResultsIncorrectAlert(
+    val activity: StudyActivity,
+    val strWord : String
+) : ((AlertBuilder<out DialogInterface>) -> Unit) {
+    /**
+     * No title or message is set, so the word in the custom view is the only text.
+     */
+    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
+        p1.positiveButton("リトライ", OnResultsIncorrectRetryHandler(this))
+        p1.negativeButton("戻る", OnResultsIncorrectBackHandler)
+        p1.customView(OnResultsIncorrectCustomView(this))
+    }
+}
