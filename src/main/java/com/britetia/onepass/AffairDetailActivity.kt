@@ -19,7 +19,7 @@ class AffairDetailActivity : AppCompatActivity() {
 
         val imageView = findViewById<ImageView>(R.id.imageView_affair_detail)
 
-        Picasso.get().load(url).into(imageView)
+        Picasso.with(this).load(url).into(imageView)
 
     }
 }

@@ -18,6 +18,7 @@ import android.widget.ProgressBar
 
 import com.britetia.alcword_pass.R
 import com.britetia.alcword_pass.ui.App
+import com.britetia.alcword_pass.ui.getInstance
 
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.selector

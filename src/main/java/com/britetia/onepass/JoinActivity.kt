@@ -88,7 +88,7 @@ class JoinActivity : AppCompatActivity(), OnePassAPI.OnePassAPIDelegate {
 
 
 
-    private var mAuthTask: UserLoginTask? = null
+    private var mAuthTask: LoginActivity.UserLoginTask? = null
     override fun willCallAPI() {
         Log.d("call","willCallAPI")
     }
@@ -265,55 +265,6 @@ class JoinActivity : AppCompatActivity(), OnePassAPI.OnePassAPIDelegate {
                 join_progress.visibility = if (show) View.VISIBLE else View.GONE
             }
         })
-    }
-
-
-    /**
-     * Represents an asynchronous login/registration task used to authenticate
-     * the user.
-     */
-    inner class UserLoginTask(private val strParam: String) : AsyncTask<Void, Void, Boolean>() {
-
-        override fun doInBackground(vararg params: Void): Boolean? {
-            val tmpJson = OnePassAPI.callAPI("register","${strParam}",true)
-            // A null reply falls through to the else branch; a reply without "result" makes
-            // getString throw.
-            when(tmpJson?.getString("result")){
-                "SUCCESS" -> {
-
-                    App.setUserDefaultBoolean(findViewById<Switch>(R.id.switch_login_auto).isChecked,"AUTO_LOGIN")
-                    OnePassAPI.saveAccount(findViewById<EditText>(R.id.email).text.toString(),findViewById<EditText>(R.id.password).text.toString())
-                    finish()
-                }
-                "EXCEEDED" -> this@JoinActivity.alert("最大5台の端末まで使用できます。登録済みの端末で「マイページ」の中にある「認証解除」ボタンを押すと、端末リストが初期化されます。その後、再びログインしてください。") {
-                    title = "ログインに失敗しました"
-                }.show()
-
-                "LIMITED" -> this@JoinActivity.alert("ユーザー様のIDは、現在メール認定の手続きをしております。先にメールを確認してください。") {
-                    title = "ログインに失敗しました"
-                }.show()
-
-                else -> this@JoinActivity.alert("IDまたはパスワードが間違っています") {
-                    title = "ログインに失敗しました" }.show()
-            }
-            return true
-        }
-
-        override fun onPostExecute(success: Boolean?) {
-            // Clearing the task lets attemptJoin run again.
-            mAuthTask = null
-            showProgress(false)
-
-            // doInBackground always returns true, so a finished task always closes the screen.
-            if (success!!) {
-                finish()
-            }
-        }
-
-        override fun onCancelled() {
-            mAuthTask = null
-            showProgress(false)
-        }
     }
 
 }

@@ -63,17 +63,18 @@ object OnePassAPI {
     private var dateCheckNotExpiredSaleList: Date? = null
 
     var saleList: JSONArray? = null
+    val onePassAPI_Contents: String
+        get() = App.instance.getString(R.string.ONEPASS_CONTENTS)
     var cookies: List<String>? = null
     private var q_mode = ""
 
     var OnePassAPI_bLogin: Boolean = false
     var OnePassAPI_regDate: String? = null
-    var OnePassAPI_username: String? = null
+    var onePassAPI_username: String? = null
     var OnePassAPI_deviceCnt: Int = 0
     var OnePassAPI_vaidCheckDate: Date? = null
 
-    val isLogin: Boolean
-        get() {
+    fun isLogin(): Boolean {
             println("isLogin() : $OnePassAPI_bLogin")
             return OnePassAPI_bLogin
         }
@@ -93,7 +94,8 @@ object OnePassAPI {
     // Execution
     private val arrayExecution = ArrayList<ArrayList<Any?>>()
 
-    fun callAPI(cmd: String, strParams: String = "", sync: Boolean = false, image: Image? = null, delegate: OnePassAPIDelegate? = null, imageURI: String? = null): JSONObject? {
+    fun callAPI(cmd: String, strParams: String? = "", sync: Boolean = false, image: Image? = null, delegate: OnePassAPIDelegate? = null, imageURI: String? = null): JSONObject? {
+        val strParams = strParams ?: ""
         if (bCallingAPI && !sync) {
             arrayExecution.add(arrayListOf(cmd, strParams, delegate, image))
             return null
@@ -251,7 +253,7 @@ object OnePassAPI {
                     "user_info" -> {
                         OnePassAPI_deviceCnt = json!!.optInt("device_cnt")
                         OnePassAPI_regDate = json?.optString("reg_date")
-                        OnePassAPI_username = json?.optString("user_nm")
+                        onePassAPI_username = json?.optString("user_nm")
                         (MainActivity.thisContext as MainActivity).reloadPlan()
                         return json
                     }
@@ -306,7 +308,7 @@ object OnePassAPI {
     }
 
     fun dueDateString(): String {
-        return SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault()).format(OnePassAPI_duedate)
+        return SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault()).format(onePassAPI_duedate)
     }
 
     fun encrypt(str: String): String {
@@ -337,11 +339,11 @@ object OnePassAPI {
         saleList = null
     }
 
-    fun getUserID(): String {
+    val userID: String get() {
         return App.getUserDefaultString("RECENTLY_LOGIN_ID")
     }
 
-    fun getUserPW(): String {
+    val userPW: String get() {
         return App.getUserDefaultString("RECENTLY_LOGIN_PW")
     }
 
@@ -350,7 +352,7 @@ object OnePassAPI {
     /***     OnePassAccount      ***/
     /*******************************/
 
-    var OnePassAPI_duedate: Date? = null
+    var onePassAPI_duedate: Date? = null
     var OnePassAPI_loginDate: Date? = null
 
     fun loginSuccess(json: JSONObject) {
@@ -363,13 +365,13 @@ object OnePassAPI {
     fun setLogin(bLogin: Boolean, strDate: String? = null, strUserName: String? = null) {
         val formatter = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
         try {
-            OnePassAPI_duedate = strDate?.let { formatter.parse(it) }
+            onePassAPI_duedate = strDate?.let { formatter.parse(it) }
         } catch (ex: ParseException) {
-            OnePassAPI_duedate = null
+            onePassAPI_duedate = null
         }
         OnePassAPI_loginDate = if (bLogin) Calendar.getInstance().timeInMillis.let {Date(it) } else null
         OnePassAPI_bLogin = bLogin && (strUserName?.let { it.isNotEmpty() } ?: false)
-        OnePassAPI_username = strUserName
+        onePassAPI_username = strUserName
         if (bLogin) {
             callAPI("user_info")
         } else {

@@ -6,7 +6,7 @@ import android.widget.EditText
 import com.britetia.onepass.OnePassAPI
 
 class ChangePasswordClick : View.OnClickListener{
-    val builder : ChangePasswordDialog
+    val builder : ChangePasswordDialogInit
     val oldPasswordText : EditText
     val newPasswordText : EditText
     val newPasswordAgainText : EditText
@@ -14,7 +14,7 @@ class ChangePasswordClick : View.OnClickListener{
     /**
      * The nullable view parameters are asserted non-null and fail at construction.
      */
-    constructor(builder: ChangePasswordDialog, oldPasswordText : EditText , newPasswordText : EditText?, newPasswordAgainText: EditText?){
+    constructor(builder: ChangePasswordDialogInit, oldPasswordText : EditText , newPasswordText : EditText?, newPasswordAgainText: EditText?){
         this.builder = builder
         this.oldPasswordText = oldPasswordText
         this.newPasswordText = newPasswordText!!

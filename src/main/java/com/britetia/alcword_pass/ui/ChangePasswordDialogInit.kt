@@ -10,7 +10,7 @@ import org.jetbrains.anko.AlertBuilder
  * Used as the Anko alert builder's init block. It inflates the password-change layout and wires up
  * its confirm and cancel buttons.
  */
-internal class ChangePasswordDialogInit(val activity: MainActivity) : (AlertBuilder<out DialogInterface>) -> Unit {
+class ChangePasswordDialogInit(val activity: MainActivity) : (AlertBuilder<out DialogInterface>) -> Unit {
     override fun invoke(p1: AlertBuilder<out DialogInterface>) {
 
         activity.apply {
@@ -27,7 +27,7 @@ internal class ChangePasswordDialogInit(val activity: MainActivity) : (AlertBuil
             // The listener holds the three fields rather than their text, so it reads the current
             // input at click time.
             buttonConfirm.setOnClickListener(
-                    ChangePasswordConfirmListener(
+                    ChangePasswordClick(
                             this@ChangePasswordDialogInit,
                             current,
                             current_new,

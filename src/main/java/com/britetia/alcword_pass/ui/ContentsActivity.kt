@@ -21,6 +21,7 @@ import com.britetia.data.db.DBHelper
 import com.britetia.data.db.Word
 import com.britetia.data.db.WordDB
 import com.britetia.data.db.parseList
+import java.util.HashMap
 import com.britetia.util.CONTENTS_TYPE
 
 import org.jetbrains.anko.db.select

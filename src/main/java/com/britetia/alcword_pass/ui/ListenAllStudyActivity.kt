@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
+import android.support.v7.app.AppCompatActivity
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import android.text.Html
@@ -34,7 +35,7 @@ import kotlin.concurrent.scheduleAtFixedRate
  * Plays each selected unit's audio one after another. curPlayNo indexes arrayMP3, which holds
  * mp3count files per word, so word n owns slots n*mp3count to n*mp3count+mp3count-1.
  */
-class ListenAllStudyActivity : AppCompatActivity(), StudyPlayerListener, Parcelable, View.OnClickListener {
+class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parcelable, View.OnClickListener {
 
     var curUnit = 0
     var bPlayChant = false
@@ -102,7 +103,7 @@ class ListenAllStudyActivity : AppCompatActivity(), StudyPlayerListener, Parcela
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         val intent = intent
-        arraySelectedPattern.addAll((Intent(intent).getSerializableExtra("patternlist") as PatternEntryListWrapper).getPatternList())
+        arraySelectedPattern.addAll((Intent(intent).getSerializableExtra("patternlist") as PatternEntryListWrapper).patternList)
 
         App.setUserDefaultBoolean(App.getUserDefaultBoolean("setting_listenAllEng"), "listenall_showEng")
         App.setUserDefaultBoolean(App.getUserDefaultBoolean("setting_listenAllHan"), "listenall_showHan")
@@ -367,24 +368,24 @@ class ListenAllStudyActivity : AppCompatActivity(), StudyPlayerListener, Parcela
         currentWordList.clear()
 
         if (App.isEITANGO() == true) {
-            text_listenall_title.setText("Level " + arraySelectedPattern[curUnit].getUnitNo() + "\n" + arraySelectedPattern[curUnit].getPatternName())
+            text_listenall_title.setText("Level " + arraySelectedPattern[curUnit].unitNo + "\n" + arraySelectedPattern[curUnit].patternName)
         } else if (App.isTOEIC() == true) {
-            text_listenall_title.setText("Chapter " + arraySelectedPattern[curUnit].getPatternNo() + "\n" + arraySelectedPattern[curUnit].getPatternName())
+            text_listenall_title.setText("Chapter " + arraySelectedPattern[curUnit].patternNo + "\n" + arraySelectedPattern[curUnit].patternName)
         } else {
-            text_listenall_title.setText("DAY " + arraySelectedPattern[curUnit].getPatternNo() + "\n" + arraySelectedPattern[curUnit].getPatternName())
+            text_listenall_title.setText("DAY " + arraySelectedPattern[curUnit].patternNo + "\n" + arraySelectedPattern[curUnit].patternName)
 
         }
         if (bPlayChant == true) {
             // The day number is zero-padded to two digits: day 7 gives "_day_07.mp3".
-            strChant = filesDir.getPath() + "/" + App.getVolProduct() + "/" + App.getVolProduct() + "_day_" + String.format("%02d", arraySelectedPattern[curUnit].getPatternNo()) + ".mp3"
+            strChant = filesDir.getPath() + "/" + App.getVolProduct() + "/" + App.getVolProduct() + "_day_" + String.format("%02d", arraySelectedPattern[curUnit].patternNo) + ".mp3"
         } else {
             strChant = ""
         }
 
         if (App.isEITANGO() == true) {
-            currentWordList.addAll(WordDB().readDataForListenAll(arraySelectedPattern[curUnit].getUnitNo(), arraySelectedPattern[curUnit].getPatternName()))
+            currentWordList.addAll(WordDB().readDataForListenAll(arraySelectedPattern[curUnit].unitNo, arraySelectedPattern[curUnit].patternName))
         } else {
-            currentWordList.addAll(WordDB().readDataForListenAll(arraySelectedPattern[curUnit].getPatternNo()))
+            currentWordList.addAll(WordDB().readDataForListenAll(arraySelectedPattern[curUnit].patternNo))
         }
         for (i in 0..currentWordList.size - 1) {
 
@@ -392,30 +393,30 @@ class ListenAllStudyActivity : AppCompatActivity(), StudyPlayerListener, Parcela
             if (App.isEITANGO() == true) {
                 // Word number padded to five digits, "42" giving "_W00042.mp3"; a non-numeric
                 // number throws here.
-                arrayMP3.add(filesDir.getPath() + "/" + App.getVolProduct() + "/" + App.getVolProduct() + "_W" + String.format("%05d", currentWordList[i].getNo().toInt()) + ".mp3")
+                arrayMP3.add(filesDir.getPath() + "/" + App.getVolProduct() + "/" + App.getVolProduct() + "_W" + String.format("%05d", currentWordList[i].no.toInt()) + ".mp3")
 
-                addword = currentWordList[i].getEng_word()
+                addword = currentWordList[i].eng_word
 
                 // These word numbers use fixed names for their sentence file instead of the
                 // English word.
                 if (App.getVolProduct().endsWith("1")) {
-                    if (currentWordList[i].getNo() == "653")
+                    if (currentWordList[i].no == "653")
                         addword = "may2"
-                    else if (currentWordList[i].getNo() == "722")
+                    else if (currentWordList[i].no == "722")
                         addword = "may2"
                 } else if (App.getVolProduct().endsWith("2")) {
-                    if (currentWordList[i].getNo() == "3769")
+                    if (currentWordList[i].no == "3769")
                         addword = "catalog"
-                    else if (currentWordList[i].getNo() == "4787")
+                    else if (currentWordList[i].no == "4787")
                         addword = "drier"
                 }
                 // Doubled apostrophes become one and the name is lowercased to build the file
                 // name.
                 val strForFile = addword.replace("''", "'").toLowerCase()
-                arrayMP3.add(filesDir.getPath() + "/" + App.getVolProduct() + "/" + currentWordList[i].getLevel() + "_" + strForFile + "_s.mp3")
+                arrayMP3.add(filesDir.getPath() + "/" + App.getVolProduct() + "/" + currentWordList[i].level + "_" + strForFile + "_s.mp3")
             } else {
-                arrayMP3.add(filesDir.getPath() + "/" + App.getVolProduct() + "/" + App.getVolProduct() + "_E-W-" + currentWordList[i].getNo() + ".mp3")
-                arrayMP3.add(filesDir.getPath() + "/" + App.getVolProduct() + "/" + App.getVolProduct() + "_E-P-" + currentWordList[i].getNo() + ".mp3")
+                arrayMP3.add(filesDir.getPath() + "/" + App.getVolProduct() + "/" + App.getVolProduct() + "_E-W-" + currentWordList[i].no + ".mp3")
+                arrayMP3.add(filesDir.getPath() + "/" + App.getVolProduct() + "/" + App.getVolProduct() + "_E-P-" + currentWordList[i].no + ".mp3")
             }
         }
         if (bOnlyPlayChant == true) {
@@ -440,17 +441,17 @@ class ListenAllStudyActivity : AppCompatActivity(), StudyPlayerListener, Parcela
         var i = curPlayNo / mp3count
 
         text_listenall_toolbar_no.setText("" + (i + 1) + "/" + currentWordList.size)
-        val str = currentWordList[i].getEng_word().replace("<Li>", "<i>").replace("</Li>", "</i>")
+        val str = currentWordList[i].eng_word.replace("<Li>", "<i>").replace("</Li>", "</i>")
         text_listenall_eng.setText(Html.fromHtml(str))
 
-        if (currentWordList[i].getPart() != null && currentWordList[i].getPart().length > 0) {
-            text_listenall_jap.setText("[" + currentWordList[i].getPart() + "] " + currentWordList[i].getJap_word())
+        if (currentWordList[i].part != null && currentWordList[i].part.length > 0) {
+            text_listenall_jap.setText("[" + currentWordList[i].part + "] " + currentWordList[i].jap_word)
         } else {
-            text_listenall_jap.setText(currentWordList[i].getJap_word())
+            text_listenall_jap.setText(currentWordList[i].jap_word)
         }
 
         text_listenall_pro.typeface = Typeface.createFromAsset(assets, if ((App.getVolNo() == 1) || App.isTOEIC()) "SHBPhonetic-Regular.otf" else "GentiumPlus-R.ttf")
-        var pro = App.matchIPA(currentWordList[i].getPro_unicode_word())
+        var pro = App.matchIPA(currentWordList[i].pro_unicode_word)
         if (App.isEITANGO()) pro = "//" + pro + "//"
         // decodeIPA is applied twice.
         text_listenall_pro.text = App.decodeIPA(App.decodeIPA(pro))
@@ -463,7 +464,7 @@ class ListenAllStudyActivity : AppCompatActivity(), StudyPlayerListener, Parcela
         var html = "<html><head><style>div {text-indent: -1.2em; padding-left: 1.2em;} body {font-family:Thonburi; font-size:18px; color:white; }  </style></head><body style=\"background-color:#774A5054;  line-height:140%; \"><div background>"
         // Days after 44 of eiken_3 show two phrase pairs plus an optional sentence instead of a
         // single sentence.
-        if (App.getVolProduct() == "eiken_3" && arraySelectedPattern[curUnit].getPatternNo() > 44) {
+        if (App.getVolProduct() == "eiken_3" && arraySelectedPattern[curUnit].patternNo > 44) {
             if (button_listenall_eng.isSelected) {
                 html += "<span id='eng'>" + currentWordList[wordNo].eng_phrase1
                 html += "<br>"

@@ -8,7 +8,6 @@ import com.britetia.onepass.JoinActivity
 import com.britetia.onepass.LoginActivity
 import com.britetia.onepass.OnePassAPI
 import com.britetia.onepass.OnePassListActivity
-import com.britetia.onepass.ProductActivity
 import org.jetbrains.anko.alert
 
 /**
@@ -34,10 +33,10 @@ class NavigationItemListener(private val activity: MainActivity) : NavigationVie
                 // Buying a plan requires a login; logged-out users get a prompt built by
                 // LoginPromptDialog instead of the product screen.
                 if (OnePassAPI.isLogin()) {
-                    val intent = Intent(activity, ProductActivity::class.java)
+                    val intent = Intent(activity, BillingActivity::class.java)
                     activity.startActivity(intent)
                 } else {
-                    activity.alert("プランをご購入する前に、ログインしてください。 ", init = LoginPromptDialog(this@NavigationItemListener)).show()
+                    activity.alert("プランをご購入する前に、ログインしてください。 ", init = MainActivity.GoLoginAlert(activity)).show()
                 }
             }
             R.id.nav_level_test -> {

@@ -10,7 +10,7 @@ object ResponseNotCancelableOkAlert : Function1<AlertBuilder<DialogInterface>,Un
 
     override fun invoke(p1: AlertBuilder<DialogInterface>) {
         p1.setCancelable(false)
-        p1.positiveButton("確認" , ResponseDismissOk)
+        p1.positiveButton("確認" , NoopDialogClickHandler)
 
     }
 }

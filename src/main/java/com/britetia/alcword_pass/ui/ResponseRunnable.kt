@@ -13,7 +13,7 @@ class ResponseRunnable(private val activity: MainActivity, private val jsonObjec
         if (jsonObject.optString("result") == "SUCCESS") {
             activity.alert("登録された端末が正常に解除されました") {
             }.show()
-            OnePassAPI.setOnePassAPI_deviceCnt(1) //デバイス登録数は1にする
+            OnePassAPI.OnePassAPI_deviceCnt = 1 //デバイス登録数は1にする
             activity.runOnUiThread { activity.reloadPlan() }
         } else {
             activity.alert("エラーが発生しました。しばらくしてから、もう一度お試しください") {

@@ -44,8 +44,8 @@ class TestActivity : AppCompatActivity(), RecognitionListener {
      * [0][1] is the question type, [1][1] the answer type, and [0][0] decides the history flag in
      * addAnswer.
      */
-    private lateinit var arraySeletedValue: java.util.ArrayList<ArrayList<Int>>
-    private var array_contents: java.util.ArrayList<Word>? = null
+    lateinit var arraySeletedValue: java.util.ArrayList<ArrayList<Int>>
+    var array_contents: java.util.ArrayList<Word>? = null
     var bToday = false
 
     val arrayQuestions: MutableList<List<String>> = java.util.ArrayList()
@@ -250,32 +250,7 @@ class TestActivity : AppCompatActivity(), RecognitionListener {
 
         // The database work runs off the main thread, and the views are only touched inside
         // runOnUiThread.
-        doAsync {
-            var where = getQuestionQuery(this@TestActivity.array_contents as ArrayList<Word>?, arraySeletedValue, bToday)
-
-            // "where ()" and "limit 60" are placeholders stripped in makeQuestionData. With an
-            // empty where, "... where ()limit 60" becomes a query with no WHERE clause. With where
-            // " and x=1 ", it becomes "... where  x=1 ".
-            var strQ = "select no, part, eng_word, jap_word, eng_sen, jap_sen from " + App.volProduct + "  where ()" + where + "limit 60"
-
-            var strLevel = App.getSetting("gLevel")
-
-            // Question type 5 means each question gets its own random type combination.
-            bQTypeRandom = arraySeletedValue[0][1] == 5
-
-            nQType = arraySeletedValue[0][1]
-            nAType = arraySeletedValue[1][1]
-
-            makeQuestionData(strQ, strLevel)
-
-            if (arrayQuestions.size > 0) {
-                this@TestActivity.runOnUiThread(object: Runnable {
-                    override fun run() {
-                        dialog?.dismiss()
-                        setQuestionInfo() }
-                })
-            }
-        }
+        doAsync(task = TestActivityOnCreate10(this))
     }
 
     fun makeQuestionData(strQ: String, strLevel: String) {

@@ -7,6 +7,8 @@ import java.io.Serializable
  * given at construction, even if map is reassigned later.
  */
 class Word(var map: MutableMap<String, Any>) : Serializable {
+    constructor() : this(HashMap())
+
     /**
      * Reading a property whose key is absent throws NoSuchElementException, and a value that isn't
      * a String fails the cast.
@@ -45,6 +47,7 @@ class Word(var map: MutableMap<String, Any>) : Serializable {
     var derivation: String by map
     var plural: String by map
     var phrases: String by map
+    var stage: String by map
     /**
      * Held in its own field rather than the map, so it starts at 0 and is never filled from map
      * entries.

@@ -1,0 +1,11 @@
+// Stand-in for MPAndroidChart (not served): a chart is a renderer, so this keeps the data and settings the app gives it.
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.github.mikephil.charting.data.LineData;
+
+public class LineChart extends Chart<LineData> {
+    public LineChart(Context context, AttributeSet attrs) { super(context, attrs); }
+}

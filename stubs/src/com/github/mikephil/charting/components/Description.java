@@ -1,0 +1,9 @@
+// Stand-in for MPAndroidChart (not served): a chart is a renderer, so this keeps the data and settings the app gives it.
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+    private String text = "Description Label";
+
+    public String getText() { return text; }
+    public void setText(String text) { this.text = text; }
+}

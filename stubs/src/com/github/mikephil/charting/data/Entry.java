@@ -1,0 +1,11 @@
+// Stand-in for MPAndroidChart (not served): a chart is a renderer, so this keeps the data and settings the app gives it.
+package com.github.mikephil.charting.data;
+
+public class Entry {
+    private final float x, y;
+
+    public Entry(float x, float y) { this.x = x; this.y = y; }
+
+    public float getX() { return x; }
+    public float getY() { return y; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the licensing library's Base64DecoderException (not served).
+package com.google.android.vending.licensing.util;
+
+public class Base64DecoderException extends Exception {
+    public Base64DecoderException(String message) { super(message); }
+}
