@@ -14,6 +14,12 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.security.Security
+import java.net.URL
+import android.app.AlertDialog
+import android.widget.TextView
+import com.britetia.alcword_pass.R
+import org.robolectric.shadows.ShadowAlertDialog
+import stub.onepass.OnePassServer
 
 /**
  * What a phone gives the app and Robolectric does not: a device id, media that plays, the DES
@@ -21,17 +27,39 @@ import java.security.Security
  * launches, since every test here is a fresh launch in the same JVM.
  */
 object TestHost {
+    /** The OnePass stand-in where R.string.API_URL points; one for the whole run, emptied by launch(). */
+    val server: OnePassServer by lazy {
+        OnePassServer(18080, RuntimeEnvironment.getApplication().getString(R.string.ENCRYPT_KEY), "src/main/sql/alcword_pass.sql")
+    }
+
     fun launch() {
+        server.reset()
+        launchAgain()
+    }
+
+    /** A later start of the app: a new process over the files and settings an earlier one left. */
+    fun launchAgain() {
         listOf("instance", "instanceH", "instanceP", "instanceLV").forEach { name ->
             DBHelper::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
-        OnePassAPI.setLogin(false)
+        OnePassAPI.OnePassAPI_bLogin = false
+        OnePassAPI.onePassAPI_duedate = null
+        OnePassAPI.onePassAPI_username = null
+        OnePassAPI.saleList = null
         OnePassAPI.cookies = null
         MainActivity.isLoadSplash = false
+        // a new process: the home screen's once-per-process flags start over
+        mapOf("bFirst" to true, "bDidReloadPlan" to false, "callBanner" to true).forEach { (name, value) ->
+            MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+        }
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "robolectric0001")
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(500, 0) }
         if (Security.getProvider("BC") == null) Security.addProvider(BouncyCastleProvider())
+        if (System.getProperty("test.androidHttp") == null) {
+            System.setProperty("test.androidHttp", "set")
+            URL.setURLStreamHandlerFactory { protocol -> if (protocol == "http") com.android.okhttp.HttpHandler() else null }
+        }
     }
 
     /** Starts the activity a click or a screen asked for, the way the system would. */
@@ -49,5 +77,18 @@ object TestHost {
             Thread.sleep(20)
             ShadowLooper.idleMainLooper()
         } while (!until() && System.currentTimeMillis() < end)
+    }
+
+    /** Registers an account through the app's own OnePassAPI, as JoinActivity sends it. */
+    fun register(id: String, pw: String, nickname: String) {
+        OnePassAPI.callAPI("register", "user_id=$id&user_pw=" + OnePassAPI.encrypt(pw) + "&user_nm=$nickname&pw_quest1=q1&pw_answer1=a1&pw_quest2=q2&pw_answer2=a2", true)
+    }
+
+    fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
+
+    /** The latest dialog's message, or its title when it has no message. */
+    fun dialogText(): String {
+        val d = dialog() ?: return ""
+        return (d.findViewById<TextView>(android.R.id.message)?.text ?: shadowOf(d).title ?: "").toString()
     }
 }

@@ -234,12 +234,12 @@ object OnePassAPI {
                         }
                     }
                     "login" -> {
-                        _delegate?.response(json, null)
                         if (json?.optString("result") == "SUCCESS") {
                             loginSuccess(json!!)
                         } else {
                             removeUserAccount()
                         }
+                        _delegate?.response(json, null)
                         return json
                     }
                     "logout" -> {
@@ -254,7 +254,7 @@ object OnePassAPI {
                         OnePassAPI_deviceCnt = json!!.optInt("device_cnt")
                         OnePassAPI_regDate = json?.optString("reg_date")
                         onePassAPI_username = json?.optString("user_nm")
-                        (MainActivity.thisContext as MainActivity).reloadPlan()
+                        MainActivity.thisContext.runOnUiThread { MainActivity.thisContext.reloadPlan() }
                         return json
                     }
                     else -> {

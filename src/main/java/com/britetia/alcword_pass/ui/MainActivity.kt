@@ -815,7 +815,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, OnePassAPI.OnePa
 
         var callBanner = true
         private var bFirst = true
-        private var bDidReloadPlan = false
+        var bDidReloadPlan = false
     }
 
     // ↓ キャンセルボタンを押した時の処理

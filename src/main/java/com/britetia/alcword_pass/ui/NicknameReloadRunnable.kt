@@ -9,6 +9,8 @@ class NicknameReloadRunnable : Runnable{
         response = cr
     }
     override fun run() {
+        // reloadPlan draws a logged-in state only once, so the new name needs the flag cleared.
+        MainActivity.bDidReloadPlan = false
         response.activity.reloadPlan()
     }
 }
