@@ -15,8 +15,15 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.security.Security
 import java.net.URL
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+import com.britetia.util.Decompress
 import android.app.AlertDialog
 import android.widget.TextView
+import android.view.View
+import android.support.v7.widget.RecyclerView
 import com.britetia.alcword_pass.R
 import org.robolectric.shadows.ShadowAlertDialog
 import stub.onepass.OnePassServer
@@ -90,5 +97,31 @@ object TestHost {
     fun dialogText(): String {
         val d = dialog() ?: return ""
         return (d.findViewById<TextView>(android.R.id.message)?.text ?: shadowOf(d).title ?: "").toString()
+    }
+
+    /** A logged-in user with a paid plan until 30 days on: the server gives it, the app logs in. */
+    fun premium(id: String = "member") {
+        register(id, "pw", "会員")
+        server.setDueDate(id, SimpleDateFormat("yyyyMMdd", Locale.US).format(Calendar.getInstance().apply { add(Calendar.DATE, 30) }.time))
+        OnePassAPI.callAPI("login", "user_id=$id&user_pw=" + OnePassAPI.encrypt("pw"), true)
+        settle(timeoutMs = 300)
+    }
+
+    /** A volume's contents in filesDir as a download leaves them, unzipped by the app's Decompress. */
+    fun download(product: String) {
+        val app = RuntimeEnvironment.getApplication()
+        val zip = File(app.filesDir, "test-$product.zip")
+        URL(app.getString(R.string.ONEPASS_CONTENTS) + product + ".zip").openStream().use { input -> zip.outputStream().use { input.copyTo(it) } }
+        File(app.filesDir, product).mkdirs()
+        Decompress(app, zip, File(app.filesDir, product).path).unzip()
+        zip.delete()
+    }
+
+    /** Lays the list out as the screen would and taps one row's view (the row itself by default). */
+    fun clickRow(list: RecyclerView, position: Int, id: Int = 0) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+        (if (id == 0) row else row.findViewById<View>(id)).performClick()
     }
 }

@@ -12,9 +12,9 @@ class FreeTrialClickListener(private val activity: MainActivity) : View.OnClickL
             positiveButton("無料お試し") {
                 // 無料お試し処理開始
                 App.setUserDefaultBoolean(true, "USE_FREE_CONTENTS") // 無料お試し処理中フラグ
-                App.setUserDefaultInt(1, "recently_study_unit")
-
+                // The volume comes first: recently_study_unit is kept per volume.
                 App.setVolNo(2)
+                App.setUserDefaultInt(1, "recently_study_unit")
 
                 activity.goStudy()
             }

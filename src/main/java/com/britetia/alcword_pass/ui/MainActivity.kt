@@ -94,6 +94,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, OnePassAPI.OnePa
             App.setUserDefaultBoolean(true, "setting_sound")
         }
 
+        // study_count is counted by getStudyTimes, so it runs before the days are shown.
+        val studytimes = App.getStudyTimes()
+
         // トップ画面の練習日数表記
         if (App.study_count > 0) {
             text_intro_study_day.visibility = View.VISIBLE
@@ -103,7 +106,6 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, OnePassAPI.OnePa
         }
 
         // グラフの表示
-        val studytimes = App.getStudyTimes()
         // Each entry's x value indexes dayslabel, from 0 to 6, with 今日 last.
         val lDataSet = LineDataSet(studytimes, "")
         val data = LineData(lDataSet)

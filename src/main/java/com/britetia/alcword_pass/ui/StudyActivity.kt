@@ -177,10 +177,11 @@ class StudyActivity : AppCompatActivity(), StudyPlayerListener, RecognitionListe
                     getWindow().setStatusBarColor(Color.parseColor("#e8c871"))
                 }
             } else {
+                // The unit menu's next and previous steps count from day in every volume.
+                day = App.getUserDefaultInt("recently_study_unit")
                 if (App.isEITANGO == false) {
                     // recently_study_unit is a 1-based day number, hence the day - 1 index into
                     // contentData.
-                    day = App.getUserDefaultInt("recently_study_unit")
 
                     val contents = contentData.get(day - 1)
                     val unit = contents.title
@@ -786,7 +787,9 @@ class StudyActivity : AppCompatActivity(), StudyPlayerListener, RecognitionListe
                             .db
                             .select(App.volProduct).whereSimple("no in " + where)
                             .parseList { columns ->
-                                val word = Word()
+                                // The card reads level, usage and derivation in every volume; the
+                                // columns below fill them only where the volume has them.
+                                val word = Word(hashMapOf("level" to "", "usage" to "", "derivation" to ""))
                                 for ((columnName, columnValue) in columns) {
                                     var columnValue = columnValue
                                     if (columnValue != null) {
@@ -796,14 +799,13 @@ class StudyActivity : AppCompatActivity(), StudyPlayerListener, RecognitionListe
                                             columnValue = "-"
                                         }
                                     }
-                                    // day is an integer column and is read as Long. A missing day
-                                    // becomes "0"; other missing fields become "".
+                                    // A missing day becomes "0"; other missing fields become "".
                                     if (columnName == "day") {
                                         word.day =
                                                 if (columnValue == null)
                                                     "0"
                                                 else
-                                                    (columnValue as Long).toString()
+                                                    columnValue.toString()
                                     }
                                     if (columnName == "no") {
                                         word.no =
