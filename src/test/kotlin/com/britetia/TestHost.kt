@@ -55,6 +55,7 @@ object TestHost {
         OnePassAPI.saleList = null
         OnePassAPI.cookies = null
         MainActivity.isLoadSplash = false
+        MainActivity.finishLoadingAD = false
         // a new process: the home screen's once-per-process flags start over
         mapOf("bFirst" to true, "bDidReloadPlan" to false, "callBanner" to true).forEach { (name, value) ->
             MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
@@ -65,7 +66,7 @@ object TestHost {
         if (Security.getProvider("BC") == null) Security.addProvider(BouncyCastleProvider())
         if (System.getProperty("test.androidHttp") == null) {
             System.setProperty("test.androidHttp", "set")
-            URL.setURLStreamHandlerFactory { protocol -> if (protocol == "http") com.android.okhttp.HttpHandler() else null }
+            URL.setURLStreamHandlerFactory { protocol -> if (protocol == "http") AndroidHttp() else null }
         }
     }
 
@@ -104,6 +105,7 @@ object TestHost {
         register(id, "pw", "会員")
         server.setDueDate(id, SimpleDateFormat("yyyyMMdd", Locale.US).format(Calendar.getInstance().apply { add(Calendar.DATE, 30) }.time))
         OnePassAPI.callAPI("login", "user_id=$id&user_pw=" + OnePassAPI.encrypt("pw"), true)
+        OnePassAPI.saveAccount(id, "pw")
         settle(timeoutMs = 300)
     }
 
@@ -123,5 +125,16 @@ object TestHost {
         list.layout(0, 0, 1080, list.measuredHeight)
         val row = list.findViewHolderForAdapterPosition(position)!!.itemView
         (if (id == 0) row else row.findViewById<View>(id)).performClick()
+    }
+}
+
+/**
+ * Android's own http: handler from android-all. The response cache that Picasso installs has no
+ * working store under Robolectric, so it is dropped before a connection opens.
+ */
+class AndroidHttp : com.android.okhttp.HttpHandler() {
+    override fun openConnection(u: URL): java.net.URLConnection {
+        if (java.net.ResponseCache.getDefault() is android.net.http.HttpResponseCache) java.net.ResponseCache.setDefault(null)
+        return super.openConnection(u)
     }
 }

@@ -186,7 +186,8 @@ object OnePassAPI {
                             request.writeBytes("Content-Disposition: form-data; name=\"" + params[0] + "\"\r\n")
                             request.writeBytes("Content-Type: text/plain\r\n")
                             request.writeBytes("\r\n")
-                            request.writeBytes(params[1])
+                            // Text parts are UTF-8: writeBytes would keep only each char's low byte.
+                            request.write(params[1].toByteArray())
                             request.writeBytes("\r\n")
                         }
                     }
@@ -389,7 +390,8 @@ object OnePassAPI {
         val intent = Intent(Intent.ACTION_SENDTO).apply {
             data = uri
         }
-        ContextCompat.startActivity(App.instance, Intent.createChooser(intent, "お問い合わせ"), null)
+        // Started from the application, not an activity, so it needs a task of its own.
+        ContextCompat.startActivity(App.instance, Intent.createChooser(intent, "お問い合わせ").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), null)
     }
 
     fun study() {
