@@ -28,6 +28,7 @@ import java.util.TimerTask
 
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 import org.json.JSONObject
 
 class LevelTest3Activity : AppCompatActivity(), View.OnClickListener, OnePassAPI.OnePassAPIDelegate {
@@ -250,9 +251,12 @@ class LevelTest3Activity : AppCompatActivity(), View.OnClickListener, OnePassAPI
           makeView()
       }
     })
-    // Question data is loaded off the UI thread. makeView reads it only once the start flow runs.
+    // Question data is loaded off the UI thread; start is enabled once it is there, because the
+    // start flow's makeView reads it.
+    findViewById<ImageButton>(R.id.imageButton_leveltest_start).isEnabled = false
     doAsync {
       makeQuestionData()
+      uiThread { it.findViewById<ImageButton>(R.id.imageButton_leveltest_start).isEnabled = true }
     }
   }
 

@@ -226,7 +226,7 @@ class LevelTest4Activity : AppCompatActivity(), OnChartValueSelectedListener {
         cur.close()
 
         // 学習ガイド
-        val query1 = "select type, guide, app, app_id, apple_id from guide where level=\""+myLevel+"\" and category=\""+testLevel+"\" and type like '単語%'"
+        val query1 = "select type, guide, app, app_id, apple_id, toeic from guide where level=\""+myLevel+"\" and category=\""+testLevel+"\" and type like '単語%'"
         val db1 = DBHelper.getInstanceLV(getApplicationContext()).db!!
         var cur1 = db1.rawQuery(query1,null)
         cur1.moveToFirst()
