@@ -156,6 +156,9 @@ class TestActivity : AppCompatActivity(), RecognitionListener {
             }
         })
 
+        // The four choices answer through checkAnswer, each by the number in its tag.
+        for (i in 1..4) getCandidateButton(i).setOnClickListener { checkAnswer(it as Button) }
+
         button_test_next.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (current < nTotal-1) {
@@ -257,7 +260,8 @@ class TestActivity : AppCompatActivity(), RecognitionListener {
         // The removal order matters. "limit 60" and "() and" go first, and "where ()" is only left
         // over when where was empty.
         val strSentQuery = strQ.replace("limit 60", "").replace("() and", "").replace("where ()", "")
-        val strLevelQuery = if (strLevel.count() > 0) " and " + strLevel else ""
+        // Parenthesised, since the condition is a chain of "or"s.
+        val strLevelQuery = if (strLevel.count() > 0) " and (" + strLevel + ")" else ""
 
         // question type * 10 + answer type
         var arrayQTypeRandom = arrayOf(12, 22, 24, 31, 34, 41, 44, 13, 23, 33, 43)
@@ -844,8 +848,8 @@ class TestActivity : AppCompatActivity(), RecognitionListener {
     override fun onResults(results: Bundle?) {
         dialog?.dismiss()
         val matches = results!!.getStringArrayList("results_recognition")
-        // Only the top match is judged. It counts as correct if it matches either the correct
-        // answer or the question text.
+        // Only the top match is judged. It counts as correct if it matches the correct answer, the
+        // question text, or the spoken answer the question asks for.
         var text = matches[0]
         text = getAlphabetOnlyString(text)
 
@@ -856,7 +860,8 @@ class TestActivity : AppCompatActivity(), RecognitionListener {
             webView_test_sentence.loadData(strHTML, "text/html; charset=UTF-8", "UTF-8")
         }
 
-        if (text == getAlphabetOnlyString(arrayQuestions[current][2]) || text == getAlphabetOnlyString(arrayQuestions[current][1])) {
+        if (text == getAlphabetOnlyString(arrayQuestions[current][2]) || text == getAlphabetOnlyString(arrayQuestions[current][1]) ||
+                text == getAlphabetOnlyString(strAnswerForSpeech)) {
             addAnswer(true)
         }
         else {

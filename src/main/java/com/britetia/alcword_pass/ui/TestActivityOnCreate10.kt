@@ -147,7 +147,8 @@ class TestActivityOnCreate10(private val activity: TestActivity) : Function1<Ank
                 if (activity.nTotal == 0) {
                     activity.dialog?.dismiss()
 
-                    val type = activity.arraySeletedValue[0][0]
+                    // Today's and the free test have no range or count choices.
+                    val type = activity.arraySeletedValue[0].getOrNull(0)
                     strInfo = if (type != null && type == 2) {
                         "選択されたカテゴリの単語がお気に入りリストに登録されておりません。\n\nお気に入りに単語を登録するか出題範囲をランダムにしてご利用ください。"
                     } else if (type != null && type == 3) {
@@ -155,7 +156,7 @@ class TestActivityOnCreate10(private val activity: TestActivity) : Function1<Ank
                     } else {
                         "問題を作ることができませんでした。他の条件でやり直してください。"
                     }
-                    val type2 = activity.arraySeletedValue[3][0]
+                    val type2 = activity.arraySeletedValue[3].getOrNull(0)
                     // Group 3 value 5 replaces any message chosen above.
                     if (type2 != null && type2 == 5) { // 例文
                         strInfo = "選択されたカテゴリに例文がありません。\n出題形式を再度選択してください。"
