@@ -121,10 +121,22 @@ object TestHost {
 
     /** Lays the list out as the screen would and taps one row's view (the row itself by default). */
     fun clickRow(list: RecyclerView, position: Int, id: Int = 0) {
+        val row = row(list, position)
+        (if (id == 0) row else row.findViewById<View>(id)).performClick()
+    }
+
+    /** One row of the list, laid out as the screen would. */
+    fun row(list: RecyclerView, position: Int): View {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 1080, list.measuredHeight)
-        val row = list.findViewHolderForAdapterPosition(position)!!.itemView
-        (if (id == 0) row else row.findViewById<View>(id)).performClick()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** The first view of a type in the screen, the action bar's action views included. */
+    fun <T : View> find(root: View, type: Class<T>): T? {
+        if (type.isInstance(root)) return type.cast(root)
+        if (root is android.view.ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), type)?.let { return it }
+        return null
     }
 }
 

@@ -522,7 +522,7 @@ class MyListActivity : AppCompatActivity(), View.OnLongClickListener, SearchView
 
     fun goProduct() {
         alert ("本コンテンツは有料コンテンツです。 プランを購入してからご使用ください。") {
-            positiveButton("購入画面に移動") {  goLoginPage() }
+            positiveButton("購入画面に移動") {  goProductPage() }
             negativeButton("キャンセル") {  }
         }.show()
     }
@@ -532,6 +532,6 @@ class MyListActivity : AppCompatActivity(), View.OnLongClickListener, SearchView
     }
 
     fun goProductPage() {
-
+        startActivity(Intent(this, BillingActivity::class.java))
     }
 }

@@ -64,9 +64,11 @@ class MyListAdapter(
                             return
                         }
                     // A full rebind is needed so the previously highlighted row is repainted too.
-                    row_index = position
+                    // The holder's current position: a drag may have moved the row since it was bound.
+                    val at = holder.adapterPosition
+                    row_index = at
                     notifyDataSetChanged()
-                    callee.goStudyActivity(position)
+                    callee.goStudyActivity(at)
                 }
             }
         })
@@ -74,7 +76,7 @@ class MyListAdapter(
         // This is set before the isChecked reset below, so rebinding a checked recycled box
         // reports this item as unchecked.
         holder.checkbox_mylist.setOnCheckedChangeListener { _, isChecked ->
-            callee.addDeleteItem(items[position], isChecked)
+            callee.addDeleteItem(items[holder.adapterPosition], isChecked)
         }
 
         // Toggling the selected state starts playback when selected and stops the player when
@@ -83,7 +85,7 @@ class MyListAdapter(
             holder.button_bookmark_cell_play.isSelected = !holder.button_bookmark_cell_play.isSelected;
             if (holder.button_bookmark_cell_play.isSelected) {
                 //ボタンが選択された
-                callee.playWord(position, false)
+                callee.playWord(holder.adapterPosition, false)
             } else {
                 callee.m.stop()
             }
