@@ -61,6 +61,9 @@ object TestHost {
             MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
         }
         val app = RuntimeEnvironment.getApplication()
+        // App keeps its bookmark preferences in a lazy of the process; point it at this process's file
+        val bookmarks = com.britetia.alcword_pass.ui.App::class.java.getDeclaredField("sharedPreferences\$delegate").apply { isAccessible = true }.get(null)
+        bookmarks.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(bookmarks, app.getSharedPreferences("alcword_pass", android.content.Context.MODE_PRIVATE))
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "robolectric0001")
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(500, 0) }
         if (Security.getProvider("BC") == null) Security.addProvider(BouncyCastleProvider())
