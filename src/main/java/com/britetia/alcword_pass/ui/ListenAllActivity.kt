@@ -155,9 +155,9 @@ class ListenAllActivity : AppCompatActivity() {
             buttonView.isChecked = true
             alert("必ず一つ以上選択してください").show()
         }else if ( no == 2 ){
-            App.setUserDefaultBoolean(true, "listenall_chant")
+            App.setUserDefaultBoolean(buttonView.isChecked, "listenall_chant")
         } else {
-            App.setUserDefaultBoolean(true, "listenall_contents_" + no )
+            App.setUserDefaultBoolean(buttonView.isChecked, "listenall_contents_" + no )
         }
     }
 }

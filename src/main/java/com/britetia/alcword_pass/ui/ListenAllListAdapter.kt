@@ -70,6 +70,8 @@ class ListenAllListAdapter(private val mContext: Context, val items: ArrayList<U
         }
 
         val vh = holder
+        // A recycled row still has the listener of the unit it showed before.
+        vh.checkbox.setOnCheckedChangeListener(null)
         vh.checkbox.isChecked = arrayList[position].isCheck
         vh.label.text = arrayList[position].unitName
         vh.listview.adapter = sections[position]

@@ -94,6 +94,7 @@ class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parce
      */
     var delay = (App.getUserDefaultString("setting_playTerm2").toDouble() * 1000).toLong()
     var strChant: String = ""
+    var nUnitsWithoutAudio = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -243,8 +244,8 @@ class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parce
             }
         })
         if (App.isEITANGO() == false) {
-            // Page count is 8 for volumes 1 and 5 and 16 otherwise.
-            viewPager_listenall_chant.adapter = ChantPagerAdapter(supportFragmentManager, if (App.getVolNo() == 1 || App.getVolNo() == 5) 8 else 16)
+            // The page count follows each unit's words; makeData sets it.
+            viewPager_listenall_chant.adapter = ChantPagerAdapter(supportFragmentManager, currentWordList.size)
             viewPager_listenall_chant.currentItem = 0
             viewPager_listenall_chant.offscreenPageLimit = 2
         }
@@ -426,6 +427,7 @@ class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parce
 
             nextCurPlayNo()
         }
+        (viewPager_listenall_chant.adapter as? ChantPagerAdapter)?.apply { size = currentWordList.size; notifyDataSetChanged() }
 
     }
 
@@ -464,7 +466,7 @@ class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parce
         var html = "<html><head><style>div {text-indent: -1.2em; padding-left: 1.2em;} body {font-family:Thonburi; font-size:18px; color:white; }  </style></head><body style=\"background-color:#774A5054;  line-height:140%; \"><div background>"
         // Days after 44 of eiken_3 show two phrase pairs plus an optional sentence instead of a
         // single sentence.
-        if (App.getVolProduct() == "eiken_3" && arraySelectedPattern[curUnit].patternNo > 44) {
+        if (App.getVolProduct() == "kikutan_eiken_3" && arraySelectedPattern[curUnit].patternNo > 44) {
             if (button_listenall_eng.isSelected) {
                 html += "<span id='eng'>" + currentWordList[wordNo].eng_phrase1
                 html += "<br>"
@@ -576,6 +578,11 @@ class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parce
         timer.cancel()
 
         if (arrayMP3.size == 0 || curPlayNo >= arrayMP3.size) {
+            // Every unit passed without a file to play: stop rather than go round again.
+            if (++nUnitsWithoutAudio > arraySelectedPattern.size) {
+                button_listenall_toolbar_play.isSelected = false
+                return
+            }
             curUnit++
             if (curUnit >= arraySelectedPattern.size) {
                 if (App.getUserDefaultBoolean("setting_listenAllRepeat") == false) {
@@ -596,6 +603,7 @@ class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parce
         }
         // A missing file is skipped and the next slot is tried.
         if (File(strFileName).exists()) {
+            nUnitsWithoutAudio = 0
             StudyPlayer.sharedAudioPlayer().play(strFileName, this)
             if (bPlayChant == true && curPlayNo == 0) {
                 // Index k holds the start time of chant page k; words without a usable timestamp
