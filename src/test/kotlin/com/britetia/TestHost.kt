@@ -27,6 +27,10 @@ import android.support.v7.widget.RecyclerView
 import com.britetia.alcword_pass.R
 import org.robolectric.shadows.ShadowAlertDialog
 import stub.onepass.OnePassServer
+import stub.billing.PlayBillingService
+import android.content.ComponentName
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 
 /**
  * What a phone gives the app and Robolectric does not: a device id, media that plays, the DES
@@ -38,6 +42,8 @@ object TestHost {
     val server: OnePassServer by lazy {
         OnePassServer(18080, RuntimeEnvironment.getApplication().getString(R.string.ENCRYPT_KEY), "src/main/sql/alcword_pass.sql")
     }
+
+    lateinit var billing: PlayBillingService
 
     fun launch() {
         server.reset()
@@ -67,6 +73,12 @@ object TestHost {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "robolectric0001")
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(500, 0) }
         if (Security.getProvider("BC") == null) Security.addProvider(BouncyCastleProvider())
+        // the Play Store's billing service, as bound on a phone
+        billing = PlayBillingService(mapOf(app.getString(R.string.iap1) to "1ヶ月プラン (キクタン英単語パス)", app.getString(R.string.iap2) to "3ヶ月プラン (キクタン英単語パス)",
+                app.getString(R.string.iap3) to "6ヶ月プラン (キクタン英単語パス)"))
+        val bind = Intent(PlayBillingService.BIND_ACTION).setPackage(PlayBillingService.PACKAGE)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(PlayBillingService.PACKAGE, "Billing"), billing)
+        shadowOf(app.packageManager).addResolveInfoForIntent(bind, ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = PlayBillingService.PACKAGE; name = "Billing" } })
         if (System.getProperty("test.androidHttp") == null) {
             System.setProperty("test.androidHttp", "set")
             URL.setURLStreamHandlerFactory { protocol -> if (protocol == "http") AndroidHttp() else null }
