@@ -47,6 +47,16 @@ class StudyTest {
         main.findViewById<View>(button).performClick()
     }
 
+    /** Contents, the first unit, then the card of the word at the given row. */
+    private fun openCard(position: Int): StudyActivity {
+        submenu(R.id.button_intro_sub_contents)
+        val units = TestHost.next(main, ContentsActivity::class.java)
+        TestHost.clickRow(units.findViewById(R.id.contentList), 0, R.id.constraintLayout)
+        val words = TestHost.next(units, ContentsActivity::class.java)
+        TestHost.clickRow(words.findViewById(R.id.contentList), position, R.id.linearLayout_cell_detail)
+        return TestHost.next(words, StudyActivity::class.java)
+    }
+
     private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun historyCount() = DBHelper.getInstanceH(App.instance).db!!.rawQuery("select count(*) from study_word", null).use { it.moveToFirst(); it.getInt(0) }
     private fun playing() = StudyPlayer.player != null && shadowOf(StudyPlayer.player).state.let { it == ShadowMediaPlayer.State.PREPARING || it == ShadowMediaPlayer.State.STARTED || it == ShadowMediaPlayer.State.PREPARED }
@@ -93,14 +103,9 @@ class StudyTest {
 
     @Test
     fun aWordCardShowsTheWordAndPlaysItsAudioAndKeepsBookmarksAndHistory() {
-        submenu(R.id.button_intro_sub_contents)
-        val units = TestHost.next(main, ContentsActivity::class.java)
-        TestHost.clickRow(units.findViewById(R.id.contentList), 0, R.id.constraintLayout)
-        val words = TestHost.next(units, ContentsActivity::class.java)
-        TestHost.clickRow(words.findViewById(R.id.contentList), 2, R.id.linearLayout_cell_detail)
-        val card = TestHost.next(words, StudyActivity::class.java)
+        val card = openCard(2)
 
-        assertEquals("3/16", text(card, R.id.text_wordcard_eng).let { text(card, R.id.text_study_no) })
+        assertEquals("3/16", text(card, R.id.text_study_no))
         assertEquals("cook", text(card, R.id.text_wordcard_eng))
         assertEquals("料理する", text(card, R.id.text_wordcard_jap))
         assertEquals("/kʊk/", text(card, R.id.text_wordcard_pron))
@@ -117,12 +122,7 @@ class StudyTest {
 
     @Test
     fun thePronunciationCheckJudgesTheRecognizersTopResult() {
-        submenu(R.id.button_intro_sub_contents)
-        val units = TestHost.next(main, ContentsActivity::class.java)
-        TestHost.clickRow(units.findViewById(R.id.contentList), 0, R.id.constraintLayout)
-        val words = TestHost.next(units, ContentsActivity::class.java)
-        TestHost.clickRow(words.findViewById(R.id.contentList), 0, R.id.linearLayout_cell_detail)
-        val card = TestHost.next(words, StudyActivity::class.java)
+        val card = openCard(0)
 
         fun say(word: String) {
             card.findViewById<View>(R.id.button_wordcard_pro_exercise).performClick()
@@ -138,12 +138,7 @@ class StudyTest {
 
     @Test
     fun theChantShowsTheDaysWordsFourToAPageAndPlaysItsChant() {
-        submenu(R.id.button_intro_sub_contents)
-        val units = TestHost.next(main, ContentsActivity::class.java)
-        TestHost.clickRow(units.findViewById(R.id.contentList), 0, R.id.constraintLayout)
-        val words = TestHost.next(units, ContentsActivity::class.java)
-        TestHost.clickRow(words.findViewById(R.id.contentList), 0, R.id.linearLayout_cell_detail)
-        val card = TestHost.next(words, StudyActivity::class.java)
+        val card = openCard(0)
         card.findViewById<View>(R.id.button_study_chant).performClick()
         val chant = TestHost.next(card, ChantActivity::class.java)
         TestHost.settle(timeoutMs = 0)
