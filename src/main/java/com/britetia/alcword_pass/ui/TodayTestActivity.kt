@@ -287,7 +287,8 @@ class TodayTestActivity : AppCompatActivity() {
                 Log.d("sqlite", e.message)
             }
 
-            // this_time is an Int written into the SQL text; the other values are bound.
+            // this_time is an Int written into the SQL text; the other values are bound. A word
+            // without a part keeps pum null, as the don't-know test filters it.
             val sql =  "insert into dont_know (id, eng, vol, times, date, pum) " +
                     "values (?, ?, ?, " +
                     "$this_time, ?, ?)"
@@ -295,7 +296,7 @@ class TodayTestActivity : AppCompatActivity() {
             try {
                 DBHelper.getInstanceH(App.getInstance()).db!!.let{
                     it.execSQL(sql, arrayOf(contents[current][1], contents[current][2], App.getVolProduct(),
-                            getTodayStringOnlyNumber(), contents[current][6]))
+                            getTodayStringOnlyNumber(), contents[current][6].ifEmpty { null }))
                 }
             } catch (e: SQLException) {
                 Log.d("sqlite", e.message)
