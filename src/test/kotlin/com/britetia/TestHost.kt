@@ -124,6 +124,15 @@ object TestHost {
         settle(timeoutMs = 300)
     }
 
+    /** A paid member's home screen with kikutan_basic downloaded and its submenu open. */
+    fun basicSubmenu(): MainActivity {
+        premium()
+        download("kikutan_basic")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.button_intro_icon2).performClick()
+        return main
+    }
+
     /** A volume's contents in filesDir as a download leaves them, unzipped by the app's Decompress. */
     fun download(product: String) {
         val app = RuntimeEnvironment.getApplication()

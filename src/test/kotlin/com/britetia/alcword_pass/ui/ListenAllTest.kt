@@ -29,10 +29,7 @@ class ListenAllTest {
     @Before
     fun start() {
         TestHost.launch()
-        TestHost.premium()
-        TestHost.download("kikutan_basic")
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<ImageButton>(R.id.button_intro_icon2).performClick()
+        main = TestHost.basicSubmenu()
     }
 
     private fun open(): ListenAllActivity {

@@ -28,12 +28,9 @@ class MyListTest {
 
     @Test
     fun bookmarksArePlayedEditedReorderedStudiedAndTested() {
-        TestHost.premium()
-        TestHost.download("kikutan_basic")
         App.volNo = 2
         listOf("3", "1", "5").forEach { App.setBookmark(it, false) }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<ImageButton>(R.id.button_intro_icon2).performClick()
+        val main = TestHost.basicSubmenu()
         main.findViewById<View>(R.id.button_intro_sub_mylist).performClick()
         val list = TestHost.next(main, MyListActivity::class.java)
 

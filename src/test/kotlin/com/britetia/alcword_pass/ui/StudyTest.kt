@@ -41,9 +41,7 @@ class StudyTest {
 
     /** A paid member with kikutan_basic downloaded opens its submenu and one of its buttons. */
     private fun submenu(button: Int) {
-        TestHost.premium()
-        TestHost.download("kikutan_basic")
-        home().findViewById<ImageButton>(R.id.button_intro_icon2).performClick()
+        main = TestHost.basicSubmenu()
         main.findViewById<View>(button).performClick()
     }
 

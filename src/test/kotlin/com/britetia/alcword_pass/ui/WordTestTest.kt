@@ -30,10 +30,7 @@ class WordTestTest {
     @Before
     fun start() {
         TestHost.launch()
-        TestHost.premium()
-        TestHost.download("kikutan_basic")
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<ImageButton>(R.id.button_intro_icon2).performClick()
+        main = TestHost.basicSubmenu()
     }
 
     private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
