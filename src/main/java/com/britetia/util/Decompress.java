@@ -16,12 +16,10 @@ import java.util.zip.ZipInputStream;
  * leave the folder is skipped.
  */
 public class Decompress {
-    private final Context context;
     private final File zipFile;
     private final String location;
 
     public Decompress(Context context, File zipFile, String location) {
-        this.context = context;
         this.zipFile = zipFile;
         this.location = location;
     }

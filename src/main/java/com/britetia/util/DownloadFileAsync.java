@@ -24,12 +24,10 @@ public class DownloadFileAsync extends AsyncTask<String, String, File> {
     }
 
     private final String destPath;
-    private final Context context;
     private final PostDownload callback;
 
     public DownloadFileAsync(String destPath, Context context, PostDownload callback) {
         this.destPath = destPath;
-        this.context = context;
         this.callback = callback;
     }
 

@@ -22,9 +22,4 @@ public abstract class AxisBase extends ComponentBase {
     public void setDrawGridLines(boolean enabled) { drawGridLines = enabled; }
     public boolean isDrawAxisLineEnabled() { return drawAxisLine; }
     public void setDrawAxisLine(boolean enabled) { drawAxisLine = enabled; }
-
-    /** The label the formatter gives for an axis value. */
-    public String getFormattedLabel(float value) {
-        return valueFormatter == null ? String.valueOf(value) : valueFormatter.getFormattedValue(value, this);
-    }
 }
