@@ -75,7 +75,7 @@ object TestHost {
         if (Security.getProvider("BC") == null) Security.addProvider(BouncyCastleProvider())
         // the Play Store's billing service, as bound on a phone
         billing = PlayBillingService(mapOf(app.getString(R.string.iap1) to "1ヶ月プラン (キクタン英単語パス)", app.getString(R.string.iap2) to "3ヶ月プラン (キクタン英単語パス)",
-                app.getString(R.string.iap3) to "6ヶ月プラン (キクタン英単語パス)"))
+                app.getString(R.string.iap3) to "6ヶ月プラン (キクタン英単語パス)"), mapOf(app.getString(R.string.iap1) to 600, app.getString(R.string.iap2) to 1600, app.getString(R.string.iap3) to 3000))
         val bind = Intent(PlayBillingService.BIND_ACTION).setPackage(PlayBillingService.PACKAGE)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(PlayBillingService.PACKAGE, "Billing"), billing)
         shadowOf(app.packageManager).addResolveInfoForIntent(bind, ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = PlayBillingService.PACKAGE; name = "Billing" } })
@@ -154,6 +154,12 @@ object TestHost {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 1080, list.measuredHeight)
         return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Taps an action bar item, which is there only where the screen built its menu. */
+    fun tapAction(a: Activity, id: Int) {
+        settle(timeoutMs = 0)
+        a.findViewById<View>(id).performClick()
     }
 
     /** The first view of a type in the screen, the action bar's action views included. */

@@ -16,11 +16,13 @@ public class PlayBillingService extends IInAppBillingService.Stub {
     public static final String PACKAGE = "com.android.vending";
 
     private final Map<String, String> titles;
+    private final Map<String, Integer> yen;
     private final List<String> owned = new ArrayList<>();
 
-    /** titles: product id to the title the store lists for it. */
-    public PlayBillingService(Map<String, String> titles) {
+    /** titles and yen: product id to the title and the price in yen that the store lists for it. */
+    public PlayBillingService(Map<String, String> titles, Map<String, Integer> yen) {
         this.titles = titles;
+        this.yen = yen;
     }
 
     public void markOwned(String productId) { owned.add(productId); }
@@ -38,7 +40,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
         for (String id : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
             if (!titles.containsKey(id)) continue;
             details.add("{\"productId\":\"" + id + "\",\"type\":\"inapp\",\"title\":\"" + titles.get(id) + "\",\"description\":\"" + titles.get(id)
-                    + "\",\"price\":\"¥600\",\"price_amount_micros\":600000000,\"price_currency_code\":\"JPY\"}");
+                    + "\",\"price\":\"¥" + yen.get(id) + "\",\"price_amount_micros\":" + yen.get(id) * 1000000L + ",\"price_currency_code\":\"JPY\"}");
         }
         Bundle b = response(0);
         b.putStringArrayList("DETAILS_LIST", details);

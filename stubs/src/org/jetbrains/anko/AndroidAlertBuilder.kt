@@ -74,7 +74,6 @@ fun Context.selector(title: CharSequence? = null, items: List<CharSequence>, onC
     }.show()
 }
 
-fun AlertBuilder<*>.okButton(handler: (DialogInterface) -> Unit) = positiveButton(android.R.string.ok, handler)
 fun AlertBuilder<*>.yesButton(handler: (DialogInterface) -> Unit) = positiveButton(android.R.string.yes, handler)
 fun AlertBuilder<*>.noButton(handler: (DialogInterface) -> Unit) = negativeButton(android.R.string.no, handler)
 

@@ -9,7 +9,6 @@ import android.view.ViewManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.ProgressBar
 import android.widget.TextView
 
 
@@ -66,4 +65,3 @@ fun ViewManager.textView(init: TextView.() -> Unit): TextView = add(TextView(man
 fun ViewManager.textView(text: CharSequence?, init: TextView.() -> Unit): TextView = add(TextView(managerContext)) { this.text = text; init() }
 fun ViewManager.imageView(init: ImageView.() -> Unit): ImageView = add(ImageView(managerContext), init)
 fun ViewManager.editText(init: EditText.() -> Unit): EditText = add(EditText(managerContext), init)
-fun ViewManager.progressBar(init: ProgressBar.() -> Unit = {}): ProgressBar = add(ProgressBar(managerContext), init)

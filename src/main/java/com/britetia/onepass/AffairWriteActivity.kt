@@ -110,7 +110,7 @@ class AffairWriteActivity : AppCompatActivity(), OnePassAPI.OnePassAPIDelegate {
 
         val removePhotoButton = findViewById<ImageButton>(R.id.imageButton_remove_photo)
         removePhotoButton.setOnClickListener {
-            // Only the views change here; imageFilePath keeps its last value.
+            imageFilePath = null
             findViewById<FrameLayout>(R.id.frameLayout_affair_photo).visibility = View.GONE
             findViewById<ImageButton>(R.id.imageButton_add_photo).visibility = View.VISIBLE
         }

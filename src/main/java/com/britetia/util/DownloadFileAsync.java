@@ -13,7 +13,7 @@ import java.net.URL;
 /**
  * Downloads one URL into a file. Progress (percent, as a string) and the finished file reach the
  * PostDownload on the main thread; a failure reaches onError from the download thread. A
- * cancelled download leaves no file behind.
+ * cancelled download leaves no file behind and reports no error.
  */
 public class DownloadFileAsync extends AsyncTask<String, String, File> {
 
@@ -59,7 +59,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, File> {
             return file;
         } catch (Exception e) {
             file.delete();
-            callback.onError(e.toString());
+            if (!isCancelled()) callback.onError(e.toString());
             return null;
         }
     }

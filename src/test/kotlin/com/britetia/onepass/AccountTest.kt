@@ -95,6 +95,16 @@ class AccountTest {
     }
 
     @Test
+    fun anExpiredPlanIsFree() {
+        TestHost.register("hana", "pw2", "はな")
+        TestHost.server.setDueDate("hana", SimpleDateFormat("yyyyMMdd", Locale.US).format(Calendar.getInstance().apply { add(Calendar.DATE, -1) }.time))
+        logIn("hana", "pw2")
+
+        assertEquals("無料会員です。プランをご購入ください。", plan())
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.button_intro_free).visibility)
+    }
+
+    @Test
     fun registerAsksTheQuestionsAndRefusesAnEmptyFieldAndATakenId() {
         drawer(R.id.nav_join)
         var join = TestHost.next(main, JoinActivity::class.java)

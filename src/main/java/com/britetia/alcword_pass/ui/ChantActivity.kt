@@ -23,6 +23,9 @@ class ChantActivity : AppCompatActivity() {
         setContentView(R.layout.activity_chant)
 
         val day = intent.getIntExtra("day", 1)
+        App.setUserDefaultBoolean(App.getUserDefaultBoolean("setting_showEng"), "chant_showEng")
+        App.setUserDefaultBoolean(App.getUserDefaultBoolean("setting_showJap"), "chant_showJap")
+        App.setUserDefaultBoolean(App.getUserDefaultBoolean("setting_showIPA"), "chant_showIPA")
         for (word in WordDB().readDataForListenAll(day)) {
             wno_list.add(word.no)
             eng_list.add(word.eng_word)

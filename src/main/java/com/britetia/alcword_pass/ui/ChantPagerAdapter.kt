@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentStatePagerAdapter
 import android.support.v4.view.PagerAdapter
 
-class ChantPagerAdapter(val fm: FragmentManager, var size:Int):FragmentStatePagerAdapter(fm) {
+class ChantPagerAdapter(val fm: FragmentManager, val size:Int):FragmentStatePagerAdapter(fm) {
     override fun getItem(position: Int): Fragment {
         return ChantFragment.newInstance(position)
     }

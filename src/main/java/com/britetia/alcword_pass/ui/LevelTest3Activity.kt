@@ -306,6 +306,13 @@ class LevelTest3Activity : AppCompatActivity(), View.OnClickListener, OnePassAPI
               run {
                 nTotalTime -= (1000)
                 findViewById<TextView>(R.id.textView_leveltest_timer).text = format.format(Date(nTotalTime))
+                // At the time limit the test ends as after the last answer, with the current
+                // question as the last one answered.
+                if (nTotalTime <= 0 && !isFinishing) {
+                  timer.cancel()
+                  nTotal = nCurIndex + 1
+                  findViewById<Button>(R.id.button_leveltest_next).performClick()
+                }
               }
             }
           }

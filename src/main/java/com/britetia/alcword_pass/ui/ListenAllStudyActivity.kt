@@ -244,8 +244,8 @@ class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parce
             }
         })
         if (App.isEITANGO() == false) {
-            // The page count follows each unit's words; makeData sets it.
-            viewPager_listenall_chant.adapter = ChantPagerAdapter(supportFragmentManager, currentWordList.size)
+            // Page count is 8 for volumes 1 and 5 and 16 otherwise.
+            viewPager_listenall_chant.adapter = ChantPagerAdapter(supportFragmentManager, if (App.getVolNo() == 1 || App.getVolNo() == 5) 8 else 16)
             viewPager_listenall_chant.currentItem = 0
             viewPager_listenall_chant.offscreenPageLimit = 2
         }
@@ -427,7 +427,6 @@ class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parce
 
             nextCurPlayNo()
         }
-        (viewPager_listenall_chant.adapter as? ChantPagerAdapter)?.apply { size = currentWordList.size; notifyDataSetChanged() }
 
     }
 

@@ -44,8 +44,6 @@ import org.jetbrains.anko.alert
 import org.jetbrains.anko.customView
 import org.jetbrains.anko.db.select
 import org.jetbrains.anko.noButton
-import org.jetbrains.anko.okButton
-import org.jetbrains.anko.progressBar
 import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.yesButton
 import org.jetbrains.anko.AlertBuilder
@@ -719,11 +717,7 @@ class StudyActivity : AppCompatActivity(), StudyPlayerListener, RecognitionListe
         if (findViewById<ImageButton>(R.id.button_study_next).isEnabled()) {
             if (App.current == items.size) {
                 App.current--
-                alert {
-                    message = "テストを始めますか？"
-                    yesButton { goTest() }
-                    noButton { }
-                }.show()
+                alert(GoNextWordAlert(this)).show()
                 return
             }
         }
@@ -789,7 +783,7 @@ class StudyActivity : AppCompatActivity(), StudyPlayerListener, RecognitionListe
                             .parseList { columns ->
                                 // The card reads level, usage and derivation in every volume; the
                                 // columns below fill them only where the volume has them.
-                                val word = Word(hashMapOf("level" to "", "usage" to "", "derivation" to ""))
+                                val word = Word()
                                 for ((columnName, columnValue) in columns) {
                                     var columnValue = columnValue
                                     if (columnValue != null) {
@@ -1503,13 +1497,7 @@ class StudyActivity : AppCompatActivity(), StudyPlayerListener, RecognitionListe
     var dialog: DialogInterface? = null
 
     fun showProgressBarDialog(message: String) {
-        val builder = alert {
-            title = message
-            customView {
-                progressBar()
-            }
-        }
-        dialog = builder.show()
+        dialog = alert(ProgressBarDialogBuilder(this, message)).show()
     }
 
     override fun onResults(results: Bundle?) {
@@ -1522,17 +1510,9 @@ class StudyActivity : AppCompatActivity(), StudyPlayerListener, RecognitionListe
         Log.e("speech", "onResult " + result)
         if (result == strAnswer) {
             StudyPlayer.sharedAudioPlayer().playAnswer()
-            alert {
-                title = "正解"
-                message = result
-                okButton { }
-            }.show()
+            alert(OnResultsCorrectAlert(this, result)).show()
         } else {
-            alert {
-                title = "不正解"
-                message = result
-                okButton { }
-            }.show()
+            alert(OnResultsIncorrectAlert(this, result)).show()
         }
     }
 

@@ -29,6 +29,7 @@ import com.britetia.util.StudyPlayer
 
 import java.util.Collections
 import java.util.Random
+import kotlin.jvm.internal.Ref
 
 import kotlinx.android.synthetic.main.activity_test.*
 import kotlinx.android.synthetic.main.layout_progressbar_dialog.view.*
@@ -155,9 +156,6 @@ class TestActivity : AppCompatActivity(), RecognitionListener {
                 App.setBookmark(arrayQuestions[current][0], !button_test_bookmark.isSelected)
             }
         })
-
-        // The four choices answer through checkAnswer, each by the number in its tag.
-        for (i in 1..4) getCandidateButton(i).setOnClickListener { checkAnswer(it as Button) }
 
         button_test_next.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -871,17 +869,8 @@ class TestActivity : AppCompatActivity(), RecognitionListener {
                 addAnswer(false)
             }
             else {
-                // The recognized text is shown. Yes listens again, and No counts the answer wrong.
-                alert {
-                    message = text
-                    yesButton {
-                        retry--
-                        getSpeechInput()
-                    }
-                    noButton {
-                        addAnswer(false)
-                    }
-                }.show()
+                // The recognized text is shown. Retry listens again, and 戻る counts the answer wrong.
+                alert(TestActivityOnResults1(this, Ref.ObjectRef<String>().apply { element = text })).show()
             }
         }
     }

@@ -7,7 +7,8 @@ import java.io.Serializable
  * given at construction, even if map is reassigned later.
  */
 class Word(var map: MutableMap<String, Any>) : Serializable {
-    constructor() : this(HashMap())
+    // level, usage and derivation start empty, as a card reads them in every volume
+    constructor() : this(hashMapOf<String, Any>("level" to "", "usage" to "", "derivation" to ""))
 
     /**
      * Reading a property whose key is absent throws NoSuchElementException, and a value that isn't

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,9 +49,9 @@ class MyListTest {
         val card = TestHost.next(list, StudyActivity::class.java)
         assertEquals("wake", card.findViewById<TextView>(R.id.text_wordcard_eng).text.toString())
 
-        list.onOptionsItemSelected(RoboMenuItem(R.id.action_edit))
+        TestHost.tapAction(list, R.id.action_edit)
         TestHost.clickRow(rows(list), 1, R.id.checkBox_mylist_deleteitem)
-        list.onOptionsItemSelected(RoboMenuItem(R.id.action_edit_delete))
+        TestHost.tapAction(list, R.id.action_edit_delete)
         assertEquals(listOf("1", "3"), App.array_bookmark.filter { it.isNotEmpty() })
 
         list.findViewById<View>(R.id.button_bookmark_test).performClick()
@@ -77,6 +76,11 @@ class MyListTest {
         TestHost.download("kikutan_basic")
         val list = search("kitchen")
         assertEquals(3, rows(list).adapter!!.itemCount)
+        assertEquals(View.GONE, list.findViewById<View>(R.id.linearLayout_search_filter).visibility)
+        // the filter item's action view is the badge's frame
+        (list.findViewById<View>(R.id.cart_badge).parent as View).performClick()
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.linearLayout_search_filter).visibility)
+        list.onBackPressed()
         assertEquals("kitchen", cellText(list, 0, R.id.text_bookmark_cell_eng))
         assertEquals("Mother is in the kitchen now.", cellText(list, 0, R.id.text_bookmark_cell_ex))
 

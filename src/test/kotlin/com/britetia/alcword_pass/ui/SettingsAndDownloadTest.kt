@@ -62,6 +62,8 @@ class SettingsAndDownloadTest {
         TestHost.settle(timeoutMs = 1000)
         assertFalse(icon.isSelected)
         assertFalse(File(main.filesDir, "content.zip").exists())
+        // a cancel is no error: no alert follows the question
+        assertEquals("ダウンロードを中止しますか？", TestHost.dialogText())
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.speech.SpeechRecognizer
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.ImageButton
 import android.widget.TextView
 import com.britetia.TestHost
@@ -20,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -75,7 +76,7 @@ class StudyTest {
         repeat(15) { study.findViewById<View>(R.id.button_study_next).performClick() }
         assertEquals("16/16", text(study, R.id.text_study_no))
         study.findViewById<View>(R.id.button_study_next).performClick()
-        assertEquals("テストを始めますか？", TestHost.dialogText())
+        assertEquals("単語学習を完了しました。テスト画面に移動しますか？", TestHost.dialogText())
         assertEquals(0, historyCount())
     }
 
@@ -128,10 +129,15 @@ class StudyTest {
                     Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(word)) })
             TestHost.settle(timeoutMs = 0)
         }
+        /** The result dialog's row: the spoken word, then the icon that tells right from wrong. */
+        fun result(): Pair<String, Int> {
+            val row = TestHost.dialog()!!.findViewById<ViewGroup>(android.R.id.custom).getChildAt(0) as ViewGroup
+            return (row.getChildAt(0) as TextView).text.toString() to shadowOf((row.getChildAt(1) as ImageView).drawable).createdFromResId
+        }
         say("Wake")
-        assertEquals("正解", shadowOf(TestHost.dialog()).title)
+        assertEquals("wake" to R.drawable.answer_small, result())
         say("walk")
-        assertEquals("不正解", shadowOf(TestHost.dialog()).title)
+        assertEquals("walk" to R.drawable.incorrect_small, result())
     }
 
     @Test
@@ -143,6 +149,7 @@ class StudyTest {
 
         assertEquals(4, chant.findViewById<ViewPager>(R.id.viewPager_chant).adapter!!.count)
         assertEquals("wake", text(chant, R.id.text_chant_eng1))
+        assertTrue(chant.findViewById<View>(R.id.text_chant_eng1).isShown)
         assertEquals("cook", text(chant, R.id.text_chant_eng3))
         assertEquals(App.instance.filesDir.path + "/kikutan_basic/kikutan_basic_day_01.mp3", ShadowLog.getLogsForTag("StudyPlayer").last().msg)
     }
@@ -162,9 +169,9 @@ class StudyTest {
         assertEquals("wall", text(card, R.id.text_wordcard_eng))
         assertEquals("2/2", text(card, R.id.text_study_no))
 
-        shadowOf(list).clickMenuItem(R.id.action_edit)
+        TestHost.tapAction(list, R.id.action_edit)
         TestHost.clickRow(rows, 0, R.id.checkBox_contents_deleteitem)
-        list.onOptionsItemSelected(RoboMenuItem(R.id.action_edit_delete))
+        TestHost.tapAction(list, R.id.action_edit_delete)
         assertEquals(1, list.findViewById<RecyclerView>(R.id.contentList).adapter!!.itemCount)
     }
 }

@@ -86,11 +86,21 @@ class WordTestTest {
     @Test
     fun aSpokenAnswerIsJudgedFromTheRecognizer() {
         val test = setUp(0, 2)
-        test.findViewById<View>(R.id.button_start_speech_recognition).performClick()
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
-            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text(test, R.id.text_test_question)))
-        })
+        fun say(word: String) {
+            test.findViewById<View>(R.id.button_start_speech_recognition).performClick()
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
+                putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(word))
+            })
+        }
+        say(text(test, R.id.text_test_question))
         assertEquals("1", text(test, R.id.text_test_count_answer))
+        // a wrong word may be retried; 戻る counts it wrong
+        test.findViewById<View>(R.id.button_test_next).performClick()
+        say("zzz")
+        assertEquals("リトライ(3)", TestHost.dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
+        TestHost.dialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        TestHost.settle(timeoutMs = 0)
+        assertEquals("1", text(test, R.id.text_test_count_wrong))
     }
 
     @Test

@@ -1,7 +1,8 @@
-// Stand-in for MPAndroidChart (not served): a chart is a renderer, so this keeps the data and settings the app gives it.
+// Stand-in for MPAndroidChart (not served): keeps the data and settings the app gives it and draws the data plainly, with no animation, legend or touch.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -10,7 +11,10 @@ import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 public abstract class Chart<T extends ChartData<?>> extends View {
     private T data;
@@ -50,4 +54,24 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     public void setExtraBottomOffset(float offset) { extraBottomOffset = offset; }
     public int getAnimateYMillis() { return animateYMillis; }
     public void animateY(int durationMillis) { animateYMillis = durationMillis; invalidate(); }
+
+    /** dp to pixels, the unit the library gives its text sizes and radii in. */
+    protected float dp(float value) { return value * getResources().getDisplayMetrics().density; }
+
+    protected Paint paint(int color, float textSizeDp) {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(color);
+        paint.setTextSize(dp(textSizeDp));
+        return paint;
+    }
+
+    /** The x axis's label for an entry: what its formatter gives, or the value. */
+    protected String xLabel(float x) {
+        return xAxis.getValueFormatter() == null ? String.valueOf(x) : xAxis.getValueFormatter().getFormattedValue(x, xAxis);
+    }
+
+    /** An entry's value as its data set's formatter writes it. */
+    protected String valueText(DataSet<?> set, Entry entry) {
+        return set.getValueFormatter() == null ? String.valueOf(entry.getY()) : set.getValueFormatter().getFormattedValue(entry.getY(), entry, 0, new ViewPortHandler());
+    }
 }

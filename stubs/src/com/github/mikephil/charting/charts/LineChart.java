@@ -1,11 +1,50 @@
-// Stand-in for MPAndroidChart (not served): a chart is a renderer, so this keeps the data and settings the app gives it.
+// Stand-in for MPAndroidChart (not served): keeps the data and settings the app gives it and draws the data plainly, with no animation, legend or touch.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.util.AttributeSet;
 
+import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 
 public class LineChart extends Chart<LineData> {
     public LineChart(Context context, AttributeSet attrs) { super(context, attrs); }
+
+    /** A line through the entries, left to right, with a dot and its value at each and the x axis's labels below. */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (getData() == null || getData().getDataSetByIndex(0).getEntryCount() == 0) return;
+        LineDataSet set = getData().getDataSetByIndex(0);
+        Paint values = paint(set.getValueTextColor(), set.getValueTextSize()), labels = paint(Color.DKGRAY, 10f);
+        Paint line = paint(set.getColor(), 0f), dots = paint(set.getCircleColor(), 0f);
+        values.setTextAlign(Paint.Align.CENTER);
+        labels.setTextAlign(Paint.Align.CENTER);
+        line.setStyle(Paint.Style.STROKE);
+        line.setStrokeWidth(dp(2f));
+        float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = 0;
+        for (Entry e : set.getValues()) {
+            minX = Math.min(minX, e.getX());
+            maxX = Math.max(maxX, e.getX());
+            maxY = Math.max(maxY, e.getY());
+        }
+        float pad = dp(16f), top = pad + values.getTextSize(), bottom = getHeight() - pad - labels.getTextSize();
+        float width = getWidth() - 2 * pad, xSpan = Math.max(maxX - minX, 1f), ySpan = Math.max(maxY, 1f);
+        Path path = new Path();
+        for (Entry e : set.getValues()) {
+            float px = pad + (e.getX() - minX) / xSpan * width, py = bottom - e.getY() / ySpan * (bottom - top);
+            if (path.isEmpty()) path.moveTo(px, py); else path.lineTo(px, py);
+        }
+        canvas.drawPath(path, line);
+        for (Entry e : set.getValues()) {
+            float px = pad + (e.getX() - minX) / xSpan * width, py = bottom - e.getY() / ySpan * (bottom - top);
+            canvas.drawCircle(px, py, dp(set.getCircleRadius()), dots);
+            canvas.drawText(valueText(set, e), px, py - dp(set.getCircleRadius() + 3f), values);
+            if (getXAxis().isDrawLabelsEnabled()) canvas.drawText(xLabel(e.getX()), px, getHeight() - pad / 2, labels);
+        }
+    }
 }

@@ -11,7 +11,7 @@ public class DataSet<T extends Entry> {
     private final String label;
     private List<Integer> colors = new ArrayList<>();
     private float valueTextSize = 17f;
-    private int valueTextColor;
+    private int valueTextColor = 0xFF000000;
     private IValueFormatter valueFormatter;
     private boolean drawIcons = true;
 
