@@ -34,6 +34,7 @@ class SettingsAndDownloadTest {
     @Test
     fun aPaidMemberDownloadsAVolumeAndItsIconIsSelected() {
         TestHost.premium()
+        TestHost.server.downloadDelayMs = 300  // the progress bar shows while the zip is on its way
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val icon = main.findViewById<ImageButton>(R.id.button_intro_icon6)
         icon.performClick()
@@ -59,7 +60,7 @@ class SettingsAndDownloadTest {
         icon.performClick()
         assertEquals("ダウンロードを中止しますか？", TestHost.dialogText())
         yes()
-        TestHost.settle(timeoutMs = 1000)
+        TestHost.settle(timeoutMs = 2500)  // past the server's delay, when the interrupted read ends
         assertFalse(icon.isSelected)
         assertFalse(File(main.filesDir, "content.zip").exists())
         // a cancel is no error: no alert follows the question
