@@ -34,17 +34,21 @@ public class LineChart extends Chart<LineData> {
         }
         float pad = dp(16f), top = pad + values.getTextSize(), bottom = getHeight() - pad - labels.getTextSize();
         float width = getWidth() - 2 * pad, xSpan = Math.max(maxX - minX, 1f), ySpan = Math.max(maxY, 1f);
+        int n = set.getEntryCount();
+        float[] px = new float[n], py = new float[n];
         Path path = new Path();
-        for (Entry e : set.getValues()) {
-            float px = pad + (e.getX() - minX) / xSpan * width, py = bottom - e.getY() / ySpan * (bottom - top);
-            if (path.isEmpty()) path.moveTo(px, py); else path.lineTo(px, py);
+        for (int i = 0; i < n; i++) {
+            Entry e = set.getEntryForIndex(i);
+            px[i] = pad + (e.getX() - minX) / xSpan * width;
+            py[i] = bottom - e.getY() / ySpan * (bottom - top);
+            if (i == 0) path.moveTo(px[i], py[i]); else path.lineTo(px[i], py[i]);
         }
         canvas.drawPath(path, line);
-        for (Entry e : set.getValues()) {
-            float px = pad + (e.getX() - minX) / xSpan * width, py = bottom - e.getY() / ySpan * (bottom - top);
-            canvas.drawCircle(px, py, dp(set.getCircleRadius()), dots);
-            canvas.drawText(valueText(set, e), px, py - dp(set.getCircleRadius() + 3f), values);
-            if (getXAxis().isDrawLabelsEnabled()) canvas.drawText(xLabel(e.getX()), px, getHeight() - pad / 2, labels);
+        for (int i = 0; i < n; i++) {
+            Entry e = set.getEntryForIndex(i);
+            canvas.drawCircle(px[i], py[i], dp(set.getCircleRadius()), dots);
+            canvas.drawText(valueText(set, e), px[i], py[i] - dp(set.getCircleRadius() + 3f), values);
+            if (getXAxis().isDrawLabelsEnabled()) canvas.drawText(xLabel(e.getX()), px[i], getHeight() - pad / 2, labels);
         }
     }
 }
