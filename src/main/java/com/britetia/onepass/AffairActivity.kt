@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.britetia.alcword_pass.R
+import org.jetbrains.anko.alert
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -62,8 +63,12 @@ class AffairActivity : AppCompatActivity(), OnePassAPI.OnePassAPIDelegate {
     }
 
     override fun response(json: JSONObject?, exp: Exception?) {
-        if (json == null) {
+        if (json == null || exp != null) {
             runOnUiThread {
+                findViewById<ProgressBar>(R.id.affair_progress).visibility = View.GONE
+                alert("エラーが発生しました。しばらくしてから、もう一度お試しください") {
+                    positiveButton("確認") {}
+                }.show()
             }
         } else {
             // items is assigned before the adapter is built, because the adapter reads it through

@@ -20,6 +20,7 @@ import com.britetia.alcword_pass.R
 import com.britetia.alcword_pass.ui.App
 import com.britetia.alcword_pass.ui.getInstance
 
+import java.net.URLEncoder
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.selector
 import org.json.JSONException
@@ -85,7 +86,7 @@ class AffairWriteActivity : AppCompatActivity(), OnePassAPI.OnePassAPIDelegate {
             // imageFilePath is null when no image was picked.
             OnePassAPI.callAPI(
                 "add_affair",
-                "memo=" + findViewById<EditText>(R.id.editText_affair).text + "&affair_type=" + typeList[selected] + "&user_info=" + userInfo,
+                "memo=" + URLEncoder.encode(findViewById<EditText>(R.id.editText_affair).text.toString(), "UTF-8") + "&affair_type=" + typeList[selected] + "&user_info=" + URLEncoder.encode(userInfo, "UTF-8"),
                 false,
                 null,
                 this@AffairWriteActivity,
@@ -155,6 +156,7 @@ class AffairWriteActivity : AppCompatActivity(), OnePassAPI.OnePassAPIDelegate {
         val cursor = contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)
         cursor.moveToFirst()
         imageFilePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA))
+        cursor.close()
         val previewBitmap = MediaStore.Images.Media.getBitmap(contentResolver, uri)
         findViewById<ImageView>(R.id.imageView_preview).setImageBitmap(previewBitmap)
         findViewById<FrameLayout>(R.id.frameLayout_affair_photo).visibility = View.VISIBLE

@@ -87,12 +87,18 @@ class FindPasswordActivity : AppCompatActivity(), OnePassAPI.OnePassAPIDelegate 
     }
 
     override fun response(jsonObject: JSONObject?, exp: Exception?) {
-        if (exp != null || jsonObject == null) return
+        if (exp != null || jsonObject == null) {
+            runOnUiThread {
+                showProgress(false)
+                alert("エラーが発生しました。しばらくしてから、もう一度お試しください").show()
+            }
+            return
+        }
         runOnUiThread {
             showProgress(false)
             if (jsonObject.optString("q_mode") == "get_user_pw_quest") { // 1. 質問受け取り
                 when (jsonObject.optString("result")) {
-                    "SUCCESS" -> if (jsonObject.optString("pw_quest1") != null) {
+                    "SUCCESS" -> if (jsonObject.optString("pw_quest1").isNotEmpty()) {
                         // 問題を表示
                         findViewById<TextView>(R.id.text_findpw_question1).text = jsonObject.optString("pw_quest1")
                         findViewById<TextView>(R.id.text_findpw_question2).text = jsonObject.optString("pw_quest2")

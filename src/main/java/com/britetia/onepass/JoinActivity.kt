@@ -19,6 +19,7 @@ import com.britetia.alcword_pass.ui.App
 
 import kotlinx.android.synthetic.main.activity_join.*
 
+import java.net.URLEncoder
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.selector
 import org.json.JSONArray
@@ -28,7 +29,7 @@ class JoinActivity : AppCompatActivity(), OnePassAPI.OnePassAPIDelegate {
     val questionList = arrayListOf<String>()
     /**
      * One slot per question field, index 0 for question 1 and 1 for question 2; -1 means nothing
-     * picked yet. Each slot holds the position chosen in the list that selector showed.
+     * picked yet. Each slot holds the chosen question's position in questionList.
      */
     val selectedQuestionNo = arrayListOf(-1,-1)
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,7 +50,7 @@ class JoinActivity : AppCompatActivity(), OnePassAPI.OnePassAPIDelegate {
                     list.removeAt(selectedQuestionNo.get(1))
                 }
                 selector("質問を選択してください", list, { dialogInterface, i ->
-                    selectedQuestionNo.set(0, i)
+                    selectedQuestionNo.set(0, questionList.indexOf(list.get(i)))
                     text_join_question1.text = list.get(i)
                     // Moving focus to the answer means a later tap on the question field gains
                     // focus again, which reopens the selector; the listener acts only when focus
@@ -65,7 +66,7 @@ class JoinActivity : AppCompatActivity(), OnePassAPI.OnePassAPIDelegate {
                     list.removeAt(selectedQuestionNo.get(0))
                 }
                 selector("質問を選択してください", list, { dialogInterface, i ->
-                    selectedQuestionNo.set(1, i)
+                    selectedQuestionNo.set(1, questionList.indexOf(list.get(i)))
                     text_join_question2.text = list.get(i)
                     text_join_ans2.requestFocus()
                 })
@@ -98,6 +99,8 @@ class JoinActivity : AppCompatActivity(), OnePassAPI.OnePassAPIDelegate {
     }
 
     override fun response(jsonObject: JSONObject?, exp: Exception?) {
+        // A failed request brings the form back; only the register call shows the spinner.
+        if (exp != null || jsonObject == null) runOnUiThread { showProgress(false) }
         if (exp==null && jsonObject!=null) {
             when (jsonObject.optString("q_mode")) {
                 "register" -> {
@@ -130,11 +133,14 @@ class JoinActivity : AppCompatActivity(), OnePassAPI.OnePassAPIDelegate {
 
                 }
                 "get_pw_quest_list" -> {
-                    questionList.clear()
-                    (jsonObject.opt("rs") as JSONArray).let {
-                        // Copies every entry in server order; selector positions follow this
-                        // order.
-                        for (i in 0 until(it.length()-0)) questionList.add(it.getString(i))
+                    // On the UI thread, where the selectors copy the list.
+                    runOnUiThread {
+                        questionList.clear()
+                        (jsonObject.opt("rs") as JSONArray).let {
+                            // Copies every entry in server order; selector positions follow this
+                            // order.
+                            for (i in 0 until(it.length()-0)) questionList.add(it.getString(i))
+                        }
                     }
                 }
             }
@@ -232,15 +238,17 @@ class JoinActivity : AppCompatActivity(), OnePassAPI.OnePassAPIDelegate {
         } else {
             // Show a progress spinner and send the registration request.
             showProgress(true)
-            // Only the password passes through encrypt; the other values go into the string as
-            // entered.
+            // Only the password passes through encrypt (which URL-encodes its result); the other
+            // values are URL-encoded as entered.
             val param =
-                    "user_id=${text_join_id.text}&user_pw=" + OnePassAPI.encrypt(text_join_pw.text.toString()) + "&user_nm=${text_join_nickname.text}&pw_quest1=${text_join_question1.text}&pw_answer1=" +
-                            "${text_join_ans1.text}&pw_quest2=${text_join_question2.text}&pw_answer2=${text_join_ans2.text}"
+                    "user_id=${enc(text_join_id.text)}&user_pw=" + OnePassAPI.encrypt(text_join_pw.text.toString()) + "&user_nm=${enc(text_join_nickname.text)}&pw_quest1=${enc(text_join_question1.text)}&pw_answer1=" +
+                            "${enc(text_join_ans1.text)}&pw_quest2=${enc(text_join_question2.text)}&pw_answer2=${enc(text_join_ans2.text)}"
             OnePassAPI.callAPI("register",param,false,null,this)
         }
     }
 
+
+    private fun enc(text: CharSequence) = URLEncoder.encode(text.toString(), "UTF-8")
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private fun showProgress(show: Boolean) {

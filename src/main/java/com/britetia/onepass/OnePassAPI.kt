@@ -97,7 +97,7 @@ object OnePassAPI {
     fun callAPI(cmd: String, strParams: String? = "", sync: Boolean = false, image: Image? = null, delegate: OnePassAPIDelegate? = null, imageURI: String? = null): JSONObject? {
         val strParams = strParams ?: ""
         if (bCallingAPI && !sync) {
-            arrayExecution.add(arrayListOf(cmd, strParams, delegate, image))
+            arrayExecution.add(arrayListOf(cmd, strParams, delegate, image, imageURI))
             return null
         }
         bCallingAPI = true
@@ -117,10 +117,8 @@ object OnePassAPI {
         Log.d("reqParam", reqParam)
         val mURL = URL(App.instance.getString(R.string.API_URL))
         if (sync) {
-            callAPI(mURL = mURL, reqParam = reqParam, strParams = strParams, imageURI = imageURI).also {
-                executeNextJob()
-                return it
-            }
+            // The call's own finally moves on to the next queued job.
+            return callAPI(mURL = mURL, reqParam = reqParam, strParams = strParams, imageURI = imageURI)
         } else {
             doAsync {
                 callAPI(mURL = mURL, reqParam = reqParam, strParams = strParams, imageURI = imageURI)
@@ -133,7 +131,7 @@ object OnePassAPI {
         bCallingAPI = false
         if (arrayExecution.size > 0) {
             arrayExecution.removeAt(0).also { arrayParam ->
-                callAPI(cmd = arrayParam[0].toString(), strParams = arrayParam[1].toString(), image = arrayParam[3] as? Image, delegate = arrayParam[2] as? OnePassAPIDelegate)
+                callAPI(cmd = arrayParam[0].toString(), strParams = arrayParam[1].toString(), image = arrayParam[3] as? Image, delegate = arrayParam[2] as? OnePassAPIDelegate, imageURI = arrayParam[4] as? String)
             }
         }
     }
@@ -159,11 +157,8 @@ object OnePassAPI {
                 val conn = mURL.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 if (cookies != null) {
-                    cookies?.forEach {
-                        it?.also {
-                            conn.setRequestProperty("Cookie", it)
-                        }
-                    }
+                    // One Cookie header holds them all: each setRequestProperty would replace the last.
+                    conn.setRequestProperty("Cookie", cookies?.filterNotNull()?.joinToString("; "))
                 }
                 if (imageURI != null) {
                     val BOUNDARY = "----------V2ymHFg03ehbqgZCaKO6jy"
@@ -177,10 +172,10 @@ object OnePassAPI {
                     request.writeBytes("Content-Type: image/jpeg\r\n")
                     request.writeBytes("Content-Transfer-Encoding: binary\r\n")
                     request.writeBytes("\r\n")
-                    request.write(FileInputStream(imageURI).readBytes())
+                    request.write(FileInputStream(imageURI).use { it.readBytes() })
                     request.writeBytes("\r\n")
 
-                    ("q_mode=$q_mode&$reqParam&$strParams").split("&").forEach {
+                    ("q_mode=$q_mode&$reqParam&$strParams").split("&").filter { it.isNotEmpty() }.forEach {
                         it.split("=").also { params ->
                             request.writeBytes("--$BOUNDARY\r\n")
                             request.writeBytes("Content-Disposition: form-data; name=\"" + params[0] + "\"\r\n")
@@ -220,6 +215,7 @@ object OnePassAPI {
                     } catch (ex: JSONException) {
                         ex.printStackTrace()
                         _delegate?.response(json, ex)
+                        return json
                     }
                 }
 
@@ -280,8 +276,10 @@ object OnePassAPI {
                             }
                         }
                         nTryLogin++
-                        Timer("SettingUp", false).schedule(object: TimerTask() {
+                        val timer = Timer("SettingUp", false)
+                        timer.schedule(object: TimerTask() {
                             override fun run() {
+                                timer.cancel()
                                 callAPI(mURL = mURL, reqParam = reqParam, strParams = strParams)
                             }
                         }, 500)
@@ -297,7 +295,8 @@ object OnePassAPI {
                             }.show()
                         }
                     }
-                    return json
+                    // Any other failure reaches the delegate below, as for the other calls.
+                    if (ex2 is SocketTimeoutException || !isConnected) return json
                 }
                 _delegate?.response(JSONObject("{\"q_mode\" : \"$q_mode\"}"), ex2)
             }

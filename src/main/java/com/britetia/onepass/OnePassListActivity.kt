@@ -71,6 +71,7 @@ class OnePassListActivity : AppCompatActivity(), OnePassAPI.OnePassAPIDelegate {
                         // request to avoid duplicates.
                         currentPage = 1
                         items.clear()
+                        findViewById<RecyclerView>(R.id.historyList).adapter?.notifyDataSetChanged()
                         callList()
                         swipeLayout.setRefreshing(false)
                     }
@@ -91,6 +92,8 @@ class OnePassListActivity : AppCompatActivity(), OnePassAPI.OnePassAPIDelegate {
 
         val button = findViewById<Button>(R.id.button_new_qna)
         button.setOnClickListener {
+            // The inquiry types come with the list; until then there is nothing to write with.
+            if (!::affair_types.isInitialized) return@setOnClickListener
             val intent = Intent(this@OnePassListActivity, AffairWriteActivity::class.java)
             intent.putExtra("a_affair_type", affair_types.toString())
             this@OnePassListActivity.startActivity(intent)
@@ -247,9 +250,12 @@ class OnePassListActivity : AppCompatActivity(), OnePassAPI.OnePassAPIDelegate {
                 progress.visibility = View.GONE
                 val noDataMessageView = findViewById<TextView>(R.id.text_onepass_list_nodata)
                 noDataMessageView.visibility = View.GONE
-                findViewById<RecyclerView>(R.id.historyList).layoutManager = LinearLayoutManager(this)
-                // A new adapter is built over the whole items list on each response.
-                findViewById<RecyclerView>(R.id.historyList).adapter = BoardListAdapter(this)
+                // The first response builds the adapter over the whole items list; later pages keep
+                // it, and the scroll position with it.
+                if (findViewById<RecyclerView>(R.id.historyList).adapter == null) {
+                    findViewById<RecyclerView>(R.id.historyList).layoutManager = LinearLayoutManager(this)
+                    findViewById<RecyclerView>(R.id.historyList).adapter = BoardListAdapter(this)
+                }
                 findViewById<RecyclerView>(R.id.historyList).adapter.notifyDataSetChanged()
             }
         } else {

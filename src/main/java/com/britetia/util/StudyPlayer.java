@@ -54,6 +54,8 @@ public class StudyPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         // stop() runs before studyListener is replaced, so the previous listener receives
         // onStopped.
         if(player!=null) stop();
+        // The old player is freed before a new one takes its place.
+        if(player!=null) player.release();
         try{
             player = new MediaPlayer();
             if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.N) {
@@ -65,8 +67,11 @@ public class StudyPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             Log.d("StudyPlayer", url);
             // The stream is closed once setDataSource has taken the descriptor.
             FileInputStream fis = new FileInputStream(url);
-            player.setDataSource(fis.getFD());
-            fis.close();
+            try{
+                player.setDataSource(fis.getFD());
+            }finally{
+                fis.close();
+            }
             player.setOnCompletionListener(this);
             player.setOnErrorListener(this);
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -89,6 +94,8 @@ public class StudyPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
     public void play(AssetFileDescriptor afd, StudyPlayerListener listener){
         if(player!=null) stop();
+        // The old player is freed before a new one takes its place.
+        if(player!=null) player.release();
         try{
             Log.d("StudyPlayer", "before new MediaPlayer()");
             player = new MediaPlayer();
@@ -99,8 +106,11 @@ public class StudyPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             }
             this.studyListener = listener;
             Log.d("StudyPlayer", "before setDataSource()");
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close();
+            try{
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            }finally{
+                afd.close();
+            }
             Log.d("StudyPlayer", "before setOnCompletionListener()");
             player.setOnCompletionListener(this);
             Log.d("StudyPlayer", "before setOnErrorListener()");
@@ -133,10 +143,15 @@ public class StudyPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
     public boolean playAgain(){
         if(player!=null){
-            Log.d("StudyPlayer", "before seekTo()");
-            player.seekTo(length);
-            Log.d("StudyPlayer", "before start()");
-            player.start();
+            try{
+                Log.d("StudyPlayer", "before seekTo()");
+                player.seekTo(length);
+                Log.d("StudyPlayer", "before start()");
+                player.start();
+            }catch(IllegalStateException e){
+                // A player reset after completion or an error has nothing to resume.
+                return false;
+            }
             if(studyListener !=null) studyListener.onWillPlay();
             return true;
         }
@@ -190,8 +205,8 @@ public class StudyPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         }
         // Errors are reported to the listener as completion.
         if(studyListener!=null) studyListener.onComplete();
-        // Returning false makes MediaPlayer call onCompletion as well.
-        return false;
+        // Handled here: returning false would make MediaPlayer call onCompletion, a second onComplete.
+        return true;
     }
 
     public void setSpeed(float rate){

@@ -142,6 +142,9 @@ class AccountTest {
         TestHost.settle({ TestHost.dialogText() == "このIDは、すでに登録されています" })
         dialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
         assertEquals("このIDは、すでに登録されています", join.findViewById<EditText>(R.id.text_join_id).error)
+        // reopening field 1 offers every question but the one field 2 holds
+        join.findViewById<TextView>(R.id.text_join_question1).requestFocus()
+        assertEquals(join.questionList.filter { it != "生まれた町の名前は？" }, shadowOf(TestHost.dialog()).items.map { it.toString() })
     }
 
     @Test
@@ -195,9 +198,12 @@ class AccountTest {
         }
         change("wrong", "タロウ")
         TestHost.settle({ TestHost.dialogText().startsWith("パスワードが間違って") })
-        change("secret1", "タロウ")
+        change("secret1", "タロウ&ハナ")
         TestHost.settle({ header(R.id.text_mypage_nickname).startsWith("タロウ") })
-        assertEquals("タロウ様 (ID:taro)", header(R.id.text_mypage_nickname))
+        assertEquals("タロウ&ハナ様 (ID:taro)", header(R.id.text_mypage_nickname))
+        // the server keeps the whole name
+        OnePassAPI.callAPI("user_info", "", true)
+        assertEquals("タロウ&ハナ", OnePassAPI.onePassAPI_username)
     }
 
     @Test

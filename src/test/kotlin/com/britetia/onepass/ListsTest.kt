@@ -75,6 +75,9 @@ class ListsTest {
         swipe(list, 600f, 100f)
         TestHost.settle({ rows(list) == 12 })
         assertEquals(12, rows(list))
+        // back at the top of the list, as a user is before pulling it down
+        list.findViewById<RecyclerView>(R.id.historyList).scrollToPosition(0)
+        TestHost.settle(timeoutMs = 0)
         swipe(list, 100f, 600f)
         TestHost.settle({ rows(list) == 10 })
         assertEquals(10, rows(list))
@@ -113,6 +116,7 @@ class ListsTest {
             override fun moveToFirst() = true
             override fun getColumnIndexOrThrow(columnName: String) = if (columnName == MediaStore.Images.Media.DATA) 0 else -1
             override fun getString(columnIndex: Int) = photo.path
+            override fun close() {}
         })
         shadowOf(write.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
         // a gallery app that answers the pick
@@ -122,7 +126,7 @@ class ListsTest {
         shadowOf(write).receiveResult(shadowOf(write).nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
         assertEquals(View.VISIBLE, write.findViewById<View>(R.id.frameLayout_affair_photo).visibility)
 
-        write.findViewById<EditText>(R.id.editText_affair).setText("単語の音声が流れません")
+        write.findViewById<EditText>(R.id.editText_affair).setText("単語の音声が流れません & 画面=白")
         write.findViewById<View>(R.id.button_affair_send).performClick()
         TestHost.settle({ TestHost.dialogText().startsWith("お問い合わせを送信しました") })
 
@@ -133,6 +137,7 @@ class ListsTest {
         TestHost.settle({ affair.findViewById<RecyclerView>(R.id.affairList).adapter != null })
         val log = affair.findViewById<RecyclerView>(R.id.affairList)
         assertEquals(2, log.adapter!!.itemCount)
+        assertEquals("単語の音声が流れません & 画面=白", TestHost.row(log, 0).findViewById<TextView>(R.id.textView_qna_text).text.toString())
         assertEquals("受付", affair.findViewById<TextView>(R.id.textView_affair_progress).text.toString())
 
         TestHost.clickRow(log, 0, R.id.imageButton_qna_attached)

@@ -39,12 +39,8 @@ class AdLinkClickListener(private val activity: MainActivity) : View.OnClickList
 
             con.requestMethod = "GET"
 
-            // Sends the cookies held by OnePassAPI; null entries are skipped.
-            OnePassAPI.cookies?.forEach { cookie ->
-                cookie?.let { cookie ->
-                    con.setRequestProperty("Cookie", cookie)
-                }
-            }
+            // Sends the cookies held by OnePassAPI in one header; null entries are skipped.
+            OnePassAPI.cookies?.let { con.setRequestProperty("Cookie", it.filterNotNull().joinToString("; ")) }
 
             println("URL : $obj")
 

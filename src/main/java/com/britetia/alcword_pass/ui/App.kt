@@ -144,8 +144,8 @@ class App : Application(), MediaPlayer.OnErrorListener {
         var bStop = false
         /**
          * Plays the files in sequence. Each completion releases the player, creates a new one, and
-         * plays the rest of the list until stopMP3 sets bStop. The tail is always opened from the
-         * assets, because isExp is not passed on.
+         * plays the rest of the list until stopMP3 sets bStop. The tail is opened from where the
+         * first file was.
          */
         fun playMP3List(strMP3List: List<String>, isExp: Boolean = false) {
             bStop = false
@@ -154,21 +154,20 @@ class App : Application(), MediaPlayer.OnErrorListener {
                     m!!.stop()
                     m!!.release()
                     m = MediaPlayer()
-                }
+                } else m!!.reset() // a finished or paused clip leaves the player past idle
                 val afd: AssetFileDescriptor
                 if (isExp) afd = expansionFile.getAssetFileDescriptor(strMP3List[0] + ".mp3")
                 else afd = instance.assets.openFd(strMP3List[0] + ".mp3")
                 Log.d("play", strMP3List[0] + ".mp3")
-                m!!.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
-                // setDataSource has already taken the descriptor, so it is closed straight away.
-                afd.close()
+                // setDataSource takes the descriptor, so it is closed straight away, or on a failure.
+                afd.use { m!!.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length) }
                 m!!.setOnCompletionListener {
                     m!!.stop()
                     m!!.release()
                     m = MediaPlayer()
                     // Once the list is empty, strMP3List[0] throws inside the try and the catch
                     // ends the chain.
-                    if (!bStop && strMP3List.size > 0) playMP3List(strMP3List.drop(1))
+                    if (!bStop && strMP3List.size > 0) playMP3List(strMP3List.drop(1), isExp)
                 }
                 m!!.setVolume(1F, 1F)
                 m!!.isLooping = false
@@ -700,7 +699,7 @@ class App : Application(), MediaPlayer.OnErrorListener {
         /**
          * By default removes the full-width ［］ and （） pairs and ASCII []. With bWithSmallBrace it
          * removes ASCII [] and () instead. Each removal spans from the first opener to the first
-         * closer.
+         * closer after it.
          */
         fun removeBrace(strInput: String, bWithSmallBrace: Boolean = false): String {
             var strResult = strInput
@@ -709,7 +708,7 @@ class App : Application(), MediaPlayer.OnErrorListener {
             for (i in (if (bWithSmallBrace) 2 else 0)..(if (bWithSmallBrace) 3 else 2)) {
                 var n = strResult.indexOf(arrBrace1[i])
                 while (n > -1) {
-                    val m = strResult.indexOf(arrBrace2[i])
+                    val m = strResult.indexOf(arrBrace2[i], n)
                     // With no closer left, the remaining openers of this kind stay.
                     if (m < 0) break
                     strResult = strResult.replaceRange(n, m + 1, "")

@@ -4,6 +4,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.EditText
 import com.britetia.onepass.OnePassAPI
+import java.net.URLEncoder
 
 class ChangeNicknameClick : View.OnClickListener{
     val builder : ChangeNicknameDialog
@@ -38,7 +39,7 @@ class ChangeNicknameClick : View.OnClickListener{
             // Kept on the activity so the response handler can store the name on success.
             builder.activity.changeUserNm = newNameText.text.toString()
             val userID = OnePassAPI.userID
-            val postData = "user_id=" + userID + "&user_pw=" + OnePassAPI.encrypt(passwordText.text.toString()) + "&user_nm=" + builder.activity.changeUserNm
+            val postData = "user_id=" + userID + "&user_pw=" + OnePassAPI.encrypt(passwordText.text.toString()) + "&user_nm=" + URLEncoder.encode(builder.activity.changeUserNm, "UTF-8")
             OnePassAPI.callAPI("change_user_nm", postData, false, null, builder.activity, null);
             builder.activity.showProgressBarDialog()
         }

@@ -34,7 +34,7 @@ class ContentsActivity : AppCompatActivity() {
     var nRowid: Int = 0
     var strTitle: String = ""
     var menuNo: Int = 0
-    val deleteItem = mutableListOf<String>() //マイリストからの削除IDリスト
+    val deleteItem = mutableSetOf<String>() //マイリストからの削除IDリスト
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -60,9 +60,9 @@ class ContentsListDetailAdapter(val items: List<Word>, val callee: ContentsActiv
             holder.checkbox_mylist.visibility = View.GONE
         else {
             holder.checkbox_mylist.visibility = View.VISIBLE
-            // Every bind starts unchecked. The tag is already set, so a listener fired by this
-            // reset sees the new position.
-            holder.checkbox_mylist.isChecked = false
+            // The box shows whether this word is queued for deletion. The tag is already set, so a
+            // listener fired here sees the new position.
+            holder.checkbox_mylist.isChecked = callee.deleteItem.contains(items[position].no)
         }
     }
 }

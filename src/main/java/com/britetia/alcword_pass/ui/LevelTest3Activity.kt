@@ -270,6 +270,12 @@ class LevelTest3Activity : AppCompatActivity(), View.OnClickListener, OnePassAPI
     }.show()
   }
 
+  override fun onDestroy() {
+    // The countdown holds this screen; a finished or left test needs it no more.
+    timer.cancel()
+    super.onDestroy()
+  }
+
   fun goMainPage() {
     val intent = Intent(this, com.britetia.alcword_pass.ui.MainActivity::class.java)
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

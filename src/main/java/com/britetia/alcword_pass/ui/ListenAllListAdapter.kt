@@ -76,6 +76,7 @@ class ListenAllListAdapter(private val mContext: Context, val items: ArrayList<U
         vh.label.text = arrayList[position].unitName
         vh.listview.adapter = sections[position]
 
+        vh.button_expand.isSelected = arrayList[position].isExpand
         val lp = vh.listview.layoutParams
         if(arrayList[position].isExpand ) {
             vh.listview.visibility = View.VISIBLE

@@ -320,6 +320,8 @@ class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parce
         // draws from restarting it.
         linearlayout_listenall_view.getViewTreeObserver().addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
+                // Needed once a start: the next start adds its own.
+                linearlayout_listenall_view.viewTreeObserver.removeOnPreDrawListener(this)
                 if (isFirstCall == true) {
                     isFirstCall = false
                     play()
@@ -622,10 +624,12 @@ class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parce
                 timer_chant.scheduleAtFixedRate(delay = 10, period = 10) {
                     if (StudyPlayer.sharedAudioPlayer().isPlaying()) {
                         if (viewPager_listenall_chant.currentItem < list.size - 1) {
-                            if (StudyPlayer.player.currentPosition > list[viewPager_listenall_chant.currentItem + 1]) {
+                            val next = viewPager_listenall_chant.currentItem + 1
+                            if (StudyPlayer.player.currentPosition > list[next]) {
                                 Log.d("ListenAll", StudyPlayer.player.currentPosition.toString() + " > " + list[viewPager_listenall_chant.currentItem + 1] + ", " + viewPager_listenall_chant.currentItem + "<= " + list.size)
                                 runOnUiThread {
-                                    viewPager_listenall_chant.setCurrentItem(viewPager_listenall_chant.currentItem + 1)
+                                    // the page read here, however many polls queue this before it runs
+                                    viewPager_listenall_chant.setCurrentItem(next)
                                 }
                             }
                         }

@@ -106,6 +106,11 @@ class MyListActivity : AppCompatActivity(), View.OnLongClickListener, SearchView
         super.onPause()
     }
 
+    override fun onDestroy() {
+        m.release()
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         if (recyclerview_bookmark.adapter != null) {
@@ -216,30 +221,36 @@ class MyListActivity : AppCompatActivity(), View.OnLongClickListener, SearchView
                         m.release()
 
                         m = MediaPlayer()
-                        val cell = recyclerview_bookmark.findViewHolderForAdapterPosition(position) as MyListAdapter.ViewHolder
+                        // null when the row is scrolled out of view
+                        val cell = recyclerview_bookmark.findViewHolderForAdapterPosition(position) as MyListAdapter.ViewHolder?
                         // Play-all chains to the next row only while the activity is active;
                         // playWord past the last row clears the play-all button.
                         m.setOnCompletionListener {
                             if (isAllLocal && active) {
                                 playWord(position + 1, true)
                             }
-                            cell.button_bookmark_cell_play.isSelected = false
-                            cell.setColor()
+                            cell?.button_bookmark_cell_play?.isSelected = false
+                            cell?.setColor()
                         }
 
-                        cell.button_bookmark_cell_play.isSelected = true
-                        cell.setColor(true)
+                        cell?.button_bookmark_cell_play?.isSelected = true
+                        cell?.setColor(true)
 
-                        val fis = FileInputStream(path)
-                        Log.d("play", path)
-                        m.setDataSource(fis.fd)
-                        // The player keeps its own hold on the descriptor, so the stream can be
-                        // closed once setDataSource returns.
-                        fis.close()
-                        m.prepare()
-                        m.setVolume(1f, 1f)
-                        m.isLooping = false
-                        m.start()
+                        try {
+                            Log.d("play", path)
+                            // The player keeps its own hold on the descriptor, so the stream can be
+                            // closed once setDataSource returns.
+                            FileInputStream(path).use { fis -> m.setDataSource(fis.fd) }
+                            m.prepare()
+                            m.setVolume(1f, 1f)
+                            m.isLooping = false
+                            m.start()
+                        } catch (e: Exception) {
+                            // A word whose audio is not on the device plays nothing.
+                            e.printStackTrace()
+                            cell?.button_bookmark_cell_play?.isSelected = false
+                            cell?.setColor()
+                        }
                     }
                 }
             }, 300)
@@ -355,7 +366,7 @@ class MyListActivity : AppCompatActivity(), View.OnLongClickListener, SearchView
     }
 
     // 削除対象ワード追加削除
-    val deleteItem = mutableListOf<String>()
+    val deleteItem = mutableSetOf<String>()
     fun addDeleteItem(data: String, isChecked: Boolean) {
         if (isChecked) {
             deleteItem.add(data)

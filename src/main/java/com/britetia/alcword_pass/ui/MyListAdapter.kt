@@ -73,8 +73,8 @@ class MyListAdapter(
             }
         })
 
-        // This is set before the isChecked reset below, so rebinding a checked recycled box
-        // reports this item as unchecked.
+        // This is set before the isChecked state below, so a rebind reports this item's own
+        // state.
         holder.checkbox_mylist.setOnCheckedChangeListener { _, isChecked ->
             callee.addDeleteItem(items[holder.adapterPosition], isChecked)
         }
@@ -147,13 +147,13 @@ class MyListAdapter(
 
 
         // menuNo 0 hides the delete checkbox and move handle. Any other value shows them with the
-        // checkbox cleared.
+        // checkbox showing whether the word is queued for deletion.
         if (callee.menuNo == 0) {
             holder.checkbox_mylist.visibility = View.GONE
             holder.button_mylist.visibility = View.GONE
         } else {
             holder.checkbox_mylist.visibility = View.VISIBLE
-            holder.checkbox_mylist.isChecked = false
+            holder.checkbox_mylist.isChecked = callee.deleteItem.contains(items[position])
             holder.button_mylist.visibility = View.VISIBLE
         }
     }

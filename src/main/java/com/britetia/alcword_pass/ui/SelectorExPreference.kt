@@ -34,6 +34,8 @@ class SelectorExPreference(oContext: Context, attrs: AttributeSet) : ListPrefere
         } else if (key == "remove_download_contents") {
             setListForContents(this)
         }
+        // A row picked in an earlier, longer list may be past this one's end.
+        mClickedDialogEntryIndex = 0
 
         // タイトル
 

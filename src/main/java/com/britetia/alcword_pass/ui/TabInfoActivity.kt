@@ -102,6 +102,7 @@ class TabInfoActivity : AppCompatActivity() {
         findViewById<WebView>(R.id.webview_tab_info).settings.allowUniversalAccessFromFileURLs = false
         findViewById<WebView>(R.id.webview_tab_info).settings.allowFileAccessFromFileURLs = false
 
+        loadSSLCertificates()
         findViewById<WebView>(R.id.webview_tab_info).webViewClient = object : WebViewClient() {
             override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler, error: SslError) {
                 val certificate = error.getCertificate()

@@ -126,7 +126,7 @@ class TestActivity : AppCompatActivity(), RecognitionListener {
 
                     var strReplace = ""
 
-                    if (answer == strAnswerForSpeech) {
+                    if (answer == getAlphabetOnlyString(strAnswerForSpeech)) {
                         addAnswer(true)
                         strReplace = "<span style='display:inline-block; background-color:rgb(255, 246, 246); border:1px solid rgb(193,39,145);'>&nbsp;" + strAnswerForSpeech + "&nbsp;</span>"
                     }
@@ -756,6 +756,7 @@ class TestActivity : AppCompatActivity(), RecognitionListener {
     fun getSpeechInput() {
         // Recognition is in English (en-US), and the result comes back through the
         // RecognitionListener callbacks below.
+        speech?.destroy()
         speech = SpeechRecognizer.createSpeechRecognizer(this)
         speech?.setRecognitionListener(this)
 
@@ -845,6 +846,8 @@ class TestActivity : AppCompatActivity(), RecognitionListener {
 
     override fun onResults(results: Bundle?) {
         dialog?.dismiss()
+        // A result ends any no-match retry: the next question asks afresh.
+        speechStatus = 0
         val matches = results!!.getStringArrayList("results_recognition")
         // Only the top match is judged. It counts as correct if it matches the correct answer, the
         // question text, or the spoken answer the question asks for.

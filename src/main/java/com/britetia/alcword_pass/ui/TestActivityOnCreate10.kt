@@ -95,7 +95,8 @@ class TestActivityOnCreate10(private val activity: TestActivity) : Function1<Ank
             if (type != null && type == 2) {
                 val target = App.getBookmarkList(true)
                 if (target.isNotEmpty()) {
-                    val query = "SELECT no, part, eng_word, jap_word, level FROM ${App.volProduct} where ($where) and no in $target"
+                    // With no filter, "where () and no in" becomes "where no in".
+                    val query = "SELECT no, part, eng_word, jap_word, level FROM ${App.volProduct} where ($where) and no in $target".replace("() and", "")
                     activity.makeQuestionData(query, where)
                 }
             } else if (type != null && type == 3) {
@@ -134,7 +135,8 @@ class TestActivityOnCreate10(private val activity: TestActivity) : Function1<Ank
                     activity.makeQuestionData(query, where)
                 }
             } else {
-                var query = "SELECT no, part, eng_word, jap_word, level FROM ${App.volProduct} where ($where) order by random() limit ${activity.nTotal + 10}"
+                // With no filter there is no where clause.
+                var query = "SELECT no, part, eng_word, jap_word, level FROM ${App.volProduct} where ($where) order by random() limit ${activity.nTotal + 10}".replace("where () ", "")
                 activity.makeQuestionData(query, where)
             }
         }
@@ -156,9 +158,9 @@ class TestActivityOnCreate10(private val activity: TestActivity) : Function1<Ank
                     } else {
                         "問題を作ることができませんでした。他の条件でやり直してください。"
                     }
-                    val type2 = activity.arraySeletedValue[3].getOrNull(0)
-                    // Group 3 value 5 replaces any message chosen above.
-                    if (type2 != null && type2 == 5) { // 例文
+                    val type2 = activity.arraySeletedValue[4].getOrNull(0)
+                    // The question content 例文 (group 4, value 3) replaces any message chosen above.
+                    if (type2 != null && type2 == 3) { // 例文
                         strInfo = "選択されたカテゴリに例文がありません。\n出題形式を再度選択してください。"
                     }
                     activity.alert(strInfo) {

@@ -53,7 +53,8 @@ class TestResultActivity : AppCompatActivity() {
             if((start_study_word < DBHelper.minWno[App.volNo-1]) || start_study_word > DBHelper.maxWno[App.volNo-1]) {
                 start_study_word = DBHelper.minWno[App.volNo-1]
             }
-            App.setUserDefaultInt(start_study_word, "recently_today_study_startno_${App.volNo}")
+            // Once only: a recreated screen (savedInstanceState set) has stored it already.
+            if (savedInstanceState == null) App.setUserDefaultInt(start_study_word, "recently_today_study_startno_${App.volNo}")
         }
 
         //答えた数

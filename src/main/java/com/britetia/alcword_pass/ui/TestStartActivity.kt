@@ -305,7 +305,8 @@ class TestStartActivity : AppCompatActivity() {
                 }
             }
 
-            if (arrayTodayContents == null) {
+            // Screens that start at the question content have no week or part to choose.
+            if (arrayTodayContents == null && startConditionNo < 4) {
                 if (arraySeletedValue[1].size == 0 && arraySeletedValue[2].size == 0) {
                     // Reached only when neither a week nor a part was chosen. Button 0 of
                     // condition 0 leads to weeks and the others lead to parts, so the message
@@ -455,6 +456,9 @@ class TestStartActivity : AppCompatActivity() {
                         // keeps step 3 and does not add duplicate buttons.
                         if (prevConditions < currentConditions) {
                             addCondition()
+                        } else {
+                            // A further week or part keeps the step already reached.
+                            currentConditions = prevConditions
                         }
 
                     }

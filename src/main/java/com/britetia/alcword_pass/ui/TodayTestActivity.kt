@@ -260,10 +260,10 @@ class TodayTestActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.linearLayout_today_answer).visibility = LinearLayout.VISIBLE
         findViewById<LinearLayout>(R.id.linearLayout_today_candidates).visibility = LinearLayout.GONE
         // On the last question the go-study panel replaces the next button. The wrong-word button
-        // is hidden when cnt_wrong is still 0 at this point.
+        // is hidden when no answer, this one included, was wrong.
         if( current == total - 1 ) {
             findViewById<LinearLayout>(R.id.linearLayout_today_gostudy).visibility = LinearLayout.VISIBLE
-            if(cnt_wrong == 0) {
+            if(cnt_wrong == 0 && tag == answer) {
                 findViewById<Button>(R.id.button_today_gostudy_dontknow).visibility = View.GONE
             }
         } else {

@@ -52,8 +52,8 @@ public class DBHelper extends SQLiteOpenHelper{
         if(instance == null){
             boolean update = false;
             // The stored version is keyed by file name. A mismatch forces a fresh copy from
-            // assets. The new version is saved before copying, and a copy IOException is only
-            // logged, so a failed copy is not retried on the next launch.
+            // assets. The new version is saved before copying; a failed copy clears it again, so
+            // the next launch copies once more.
             if (App.Companion.getUserDefaultInt(DB_WORD) != BuildConfig.DB_VER){
                 update = true;
                 App.Companion.setUserDefaultInt(BuildConfig.DB_VER, DB_WORD);
@@ -136,6 +136,8 @@ public class DBHelper extends SQLiteOpenHelper{
             createDataBase(update);
         } catch (java.io.IOException e) {
             Log.e("IOException", e.getMessage());
+            // No version is 0: the next launch finds a mismatch and copies again.
+            App.Companion.setUserDefaultInt(0, name);
         }
     }
 
@@ -182,27 +184,24 @@ public class DBHelper extends SQLiteOpenHelper{
      * */
     private void copyDataBase() throws IOException{
 
-        //Open your local db as the input stream
-        InputStream myInput = myContext.getAssets().open(DB_NAME);
-
         // Path of the copied db
         String outFileName = DB_PATH + "/" + DB_NAME;
 
-        //Open the target file as the output stream
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        //Open your local db as the input stream and the target file as the output stream; both
+        //are closed on the way out, a failed copy included
+        try (InputStream myInput = myContext.getAssets().open(DB_NAME);
+             OutputStream myOutput = new FileOutputStream(outFileName)) {
 
-        //transfer bytes from the inputfile to the outputfile
-        byte[] buffer = new byte[1024];
-        int length;
-        // The existing file is overwritten. read returns -1 at end of stream, which ends the loop.
-        while ((length = myInput.read(buffer))>0){
-            myOutput.write(buffer, 0, length);
+            //transfer bytes from the inputfile to the outputfile
+            byte[] buffer = new byte[1024];
+            int length;
+            // The existing file is overwritten. read returns -1 at end of stream, which ends the loop.
+            while ((length = myInput.read(buffer))>0){
+                myOutput.write(buffer, 0, length);
+            }
+
+            myOutput.flush();
         }
-
-        //Close the streams
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
 
     }
 

@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.britetia.TestHost
 import com.britetia.alcword_pass.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -49,8 +50,17 @@ class MyListTest {
         val card = TestHost.next(list, StudyActivity::class.java)
         assertEquals("wake", card.findViewById<TextView>(R.id.text_wordcard_eng).text.toString())
 
+        // a word whose audio is not on the device plays nothing
+        java.io.File(App.instance.filesDir, "kikutan_basic/kikutan_basic_E-W-5.mp3").delete()
+        TestHost.clickRow(rows(list), 1, R.id.button_bookmark_cell_play)
+        TestHost.settle({ ShadowLog.getLogsForTag("play").last().msg.endsWith("E-W-5.mp3") })
+        assertFalse(TestHost.row(rows(list), 1).findViewById<View>(R.id.button_bookmark_cell_play).isSelected)
+
         TestHost.tapAction(list, R.id.action_edit)
         TestHost.clickRow(rows(list), 1, R.id.checkBox_mylist_deleteitem)
+        // a rebound row shows the box as the delete list has it
+        rows(list).adapter!!.notifyDataSetChanged()
+        assertTrue(TestHost.row(rows(list), 1).findViewById<android.widget.CheckBox>(R.id.checkBox_mylist_deleteitem).isChecked)
         TestHost.tapAction(list, R.id.action_edit_delete)
         assertEquals(listOf("1", "3"), App.array_bookmark.filter { it.isNotEmpty() })
 

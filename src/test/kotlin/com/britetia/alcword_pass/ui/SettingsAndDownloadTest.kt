@@ -83,8 +83,10 @@ class SettingsAndDownloadTest {
 
     @Test
     fun settingsKeepTheSwitchesAndRemoveAVolumesHistory() {
-        App.volNo = 2
+        App.volNo = 1
         App.addHistory("1", "1")
+        App.volNo = 2
+        App.addHistory("2", "1")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.button_intro_settings).performClick()
         val settings = TestHost.next(main, SettingsActivity::class.java)
@@ -100,8 +102,14 @@ class SettingsAndDownloadTest {
         val adapter = list.adapter
         val at = (0 until adapter.count).first { (adapter.getItem(it) as Preference).key == "remove_history" }
         shadowOf(list).performItemClick(at)
-        val dialog = TestHost.dialog()!!
+        var dialog = TestHost.dialog()!!
         assertEquals("キクタン Basic 4000", dialog.listView.adapter.getItem(0).toString())
+        shadowOf(dialog).clickOnItem(1)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestHost.settle(timeoutMs = 0)
+        // the list is one shorter now; delete takes its first row
+        shadowOf(list).performItemClick(at)
+        dialog = TestHost.dialog()!!
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestHost.settle(timeoutMs = 0)
         val left = DBHelper.getInstanceH(App.instance).db!!.rawQuery("select count(*) from study_word", null).use { it.moveToFirst(); it.getInt(0) }

@@ -78,6 +78,18 @@ class StudyTest {
         study.findViewById<View>(R.id.button_study_next).performClick()
         assertEquals("単語学習を完了しました。テスト画面に移動しますか？", TestHost.dialogText())
         assertEquals(0, historyCount())
+
+        // the trial's test starts at the question content
+        TestHost.dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestHost.settle(timeoutMs = 0)
+        val setup = TestHost.next(study, TestStartActivity::class.java)
+        listOf(5 to 0, 6 to 1).forEach { (condition, button) ->
+            setup.findViewById<com.britetia.util.FlowLayout>(App.getId("flowlayout_test_start_$condition", R.id::class.java)).getChildAt(button).performClick()
+        }
+        setup.findViewById<View>(R.id.button_test_start).performClick()
+        val test = TestHost.next(setup, TestActivity::class.java)
+        TestHost.settle({ text(test, R.id.text_test_num) == "1/16" })
+        assertEquals("1/16", text(test, R.id.text_test_num))
     }
 
     @Test
@@ -171,6 +183,8 @@ class StudyTest {
 
         TestHost.tapAction(list, R.id.action_edit)
         TestHost.clickRow(rows, 0, R.id.checkBox_contents_deleteitem)
+        rows.adapter!!.notifyDataSetChanged()
+        assertTrue(TestHost.row(rows, 0).findViewById<android.widget.CheckBox>(R.id.checkBox_contents_deleteitem).isChecked)
         TestHost.tapAction(list, R.id.action_edit_delete)
         assertEquals(1, list.findViewById<RecyclerView>(R.id.contentList).adapter!!.itemCount)
     }

@@ -35,15 +35,15 @@ class WordTestTest {
 
     private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun pick(setup: TestStartActivity, condition: Int, button: Int) =
-            setup.findViewById<FlowLayout>(App.getId("flowlayout_test_start_$condition", R.id::class.java)).getChildAt(button).performClick()
+            setup.findViewById<FlowLayout>(App.getId("flowlayout_test_start_$condition", R.id::class.java)).let { it.getChildAt(if (button < 0) it.childCount + button else button) }.performClick()
     private fun db(sql: String) = DBHelper.getInstanceH(App.instance).db!!.rawQuery(sql, null).use { it.moveToFirst(); it.getInt(0) }
 
-    /** Week 1, ten questions, the given question and answer kinds, then start. */
-    private fun setUp(question: Int, answer: Int): TestActivity {
+    /** Week 1 (or another week button, counted from the end when negative), ten questions, the given question and answer kinds, then start. */
+    private fun setUp(question: Int, answer: Int, week: Int = 0): TestActivity {
         main.findViewById<View>(R.id.button_intro_sub_test).performClick()
         val setup = TestHost.next(main, TestStartActivity::class.java)
         pick(setup, 1, 0)
-        pick(setup, 2, 0)
+        pick(setup, 2, week)
         pick(setup, 4, 0)
         pick(setup, 5, question)
         pick(setup, 6, answer)
@@ -81,6 +81,24 @@ class WordTestTest {
         main.findViewById<View>(R.id.button_intro_sub_test).performClick()
         val again = TestHost.next(main, TestStartActivity::class.java)
         assertTrue(again.findViewById<View>(R.id.button_test_start).isEnabled)
+    }
+
+    @Test
+    fun allWeeksAskFromTheWholeVolumeAndResetClearsEveryStepShown() {
+        main.findViewById<View>(R.id.button_intro_sub_test).performClick()
+        val setup = TestHost.next(main, TestStartActivity::class.java)
+        listOf(1 to 0, 2 to 0, 4 to 0, 5 to 0).forEach { (condition, button) -> pick(setup, condition, button) }
+        // a second week once the later steps are shown
+        pick(setup, 2, 1)
+        setup.findViewById<View>(R.id.button_test_reset).performClick()
+        (2..6).forEach { assertEquals(View.GONE, setup.findViewById<View>(App.getId("flowlayout_test_start_$it", R.id::class.java)).visibility) }
+        setup.finish()
+
+        // ALL, the last week button, filters nothing
+        val test = setUp(0, 1, week = -1)
+        assertEquals("1/10", text(test, R.id.text_test_num))
+        // a closer before the first opener stays; each pair is cut from its own opener
+        assertEquals("a] b", App.removeBrace("a] b [c]"))
     }
 
     @Test
@@ -123,19 +141,20 @@ class WordTestTest {
         today.findViewById<View>(R.id.imageButton_today_start).performClick()
         val check = TestHost.next(today, TodayTestActivity::class.java)
 
+        // every word known but the last
         for (q in 0 until 10) {
             assertEquals("${q + 1}/10", text(check, R.id.text_today_num))
-            val right = if (q < 2) check.answer % 2 + 1 else check.answer
+            val right = if (q == 9) check.answer % 2 + 1 else check.answer
             check.findViewById<View>(App.getId("button_today_candidate$right", R.id::class.java)).performClick()
             if (q < 9) check.findViewById<View>(R.id.button_today_next).performClick()
         }
-        assertEquals(2, db("select count(*) from dont_know where vol='kikutan_basic'"))
+        assertEquals(1, db("select count(*) from dont_know where vol='kikutan_basic'"))
+        assertEquals(View.VISIBLE, check.findViewById<View>(R.id.button_today_gostudy_dontknow).visibility)
 
         check.findViewById<View>(R.id.button_today_gostudy_dontknow).performClick()
         val study = TestHost.next(check, StudyActivity::class.java)
-        assertEquals("1/2", text(study, R.id.text_study_no))
-        assertEquals("wake", text(study, R.id.text_wordcard_eng))
-        study.findViewById<View>(R.id.button_study_next).performClick()
+        assertEquals("1/1", text(study, R.id.text_study_no))
+        assertEquals("rest", text(study, R.id.text_wordcard_eng))
         study.findViewById<View>(R.id.button_study_next).performClick()
         TestHost.dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestHost.settle(timeoutMs = 0)
@@ -145,14 +164,17 @@ class WordTestTest {
         pick(setup, 6, 1)
         setup.findViewById<View>(R.id.button_test_start).performClick()
         val test = TestHost.next(setup, TestActivity::class.java)
-        TestHost.settle({ text(test, R.id.text_test_num) == "1/2" })
-        for (q in 0 until 2) {
+        TestHost.settle({ text(test, R.id.text_test_num) == "1/1" })
+        for (q in 0 until 1) {
             choose(test, true)
             test.findViewById<View>(R.id.button_test_next).performClick()
         }
         assertEquals(0, db("select count(*) from dont_know where vol='kikutan_basic'"))
         val result = TestHost.next(test, TestResultActivity::class.java)
-        assertEquals("2", text(result, R.id.text_result_answer))
+        assertEquals("1", text(result, R.id.text_result_answer))
+        assertEquals(11, App.getUserDefaultInt("recently_today_study_startno_2"))
+        // the result screen made again, as on a rotation, moves the start no further
+        Robolectric.buildActivity(TestResultActivity::class.java, result.intent).create(Bundle())
         assertEquals(11, App.getUserDefaultInt("recently_today_study_startno_2"))
     }
 }
