@@ -95,8 +95,7 @@ class TestActivityOnCreate10(private val activity: TestActivity) : Function1<Ank
             if (type != null && type == 2) {
                 val target = App.getBookmarkList(true)
                 if (target.isNotEmpty()) {
-                    // With no filter, "where () and no in" becomes "where no in".
-                    val query = "SELECT no, part, eng_word, jap_word, level FROM ${App.volProduct} where ($where) and no in $target".replace("() and", "")
+                    val query = "SELECT no, part, eng_word, jap_word, level FROM ${App.volProduct} where ($where) and no in $target"
                     activity.makeQuestionData(query, where)
                 }
             } else if (type != null && type == 3) {
@@ -135,8 +134,7 @@ class TestActivityOnCreate10(private val activity: TestActivity) : Function1<Ank
                     activity.makeQuestionData(query, where)
                 }
             } else {
-                // With no filter there is no where clause.
-                var query = "SELECT no, part, eng_word, jap_word, level FROM ${App.volProduct} where ($where) order by random() limit ${activity.nTotal + 10}".replace("where () ", "")
+                var query = "SELECT no, part, eng_word, jap_word, level FROM ${App.volProduct} where ($where) order by random() limit ${activity.nTotal + 10}"
                 activity.makeQuestionData(query, where)
             }
         }

@@ -305,8 +305,7 @@ class TestStartActivity : AppCompatActivity() {
                 }
             }
 
-            // Screens that start at the question content have no week or part to choose.
-            if (arrayTodayContents == null && startConditionNo < 4) {
+            if (arrayTodayContents == null) {
                 if (arraySeletedValue[1].size == 0 && arraySeletedValue[2].size == 0) {
                     // Reached only when neither a week nor a part was chosen. Button 0 of
                     // condition 0 leads to weeks and the others lead to parts, so the message

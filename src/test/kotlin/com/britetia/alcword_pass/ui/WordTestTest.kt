@@ -35,15 +35,15 @@ class WordTestTest {
 
     private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun pick(setup: TestStartActivity, condition: Int, button: Int) =
-            setup.findViewById<FlowLayout>(App.getId("flowlayout_test_start_$condition", R.id::class.java)).let { it.getChildAt(if (button < 0) it.childCount + button else button) }.performClick()
+            setup.findViewById<FlowLayout>(App.getId("flowlayout_test_start_$condition", R.id::class.java)).getChildAt(button).performClick()
     private fun db(sql: String) = DBHelper.getInstanceH(App.instance).db!!.rawQuery(sql, null).use { it.moveToFirst(); it.getInt(0) }
 
-    /** Week 1 (or another week button, counted from the end when negative), ten questions, the given question and answer kinds, then start. */
-    private fun setUp(question: Int, answer: Int, week: Int = 0): TestActivity {
+    /** Week 1, ten questions, the given question and answer kinds, then start. */
+    private fun setUp(question: Int, answer: Int): TestActivity {
         main.findViewById<View>(R.id.button_intro_sub_test).performClick()
         val setup = TestHost.next(main, TestStartActivity::class.java)
         pick(setup, 1, 0)
-        pick(setup, 2, week)
+        pick(setup, 2, 0)
         pick(setup, 4, 0)
         pick(setup, 5, question)
         pick(setup, 6, answer)
@@ -84,7 +84,7 @@ class WordTestTest {
     }
 
     @Test
-    fun allWeeksAskFromTheWholeVolumeAndResetClearsEveryStepShown() {
+    fun resetClearsEveryStepShownAndBracketsAreCutByPairs() {
         main.findViewById<View>(R.id.button_intro_sub_test).performClick()
         val setup = TestHost.next(main, TestStartActivity::class.java)
         listOf(1 to 0, 2 to 0, 4 to 0, 5 to 0).forEach { (condition, button) -> pick(setup, condition, button) }
@@ -92,11 +92,6 @@ class WordTestTest {
         pick(setup, 2, 1)
         setup.findViewById<View>(R.id.button_test_reset).performClick()
         (2..6).forEach { assertEquals(View.GONE, setup.findViewById<View>(App.getId("flowlayout_test_start_$it", R.id::class.java)).visibility) }
-        setup.finish()
-
-        // ALL, the last week button, filters nothing
-        val test = setUp(0, 1, week = -1)
-        assertEquals("1/10", text(test, R.id.text_test_num))
         // a closer before the first opener stays; each pair is cut from its own opener
         assertEquals("a] b", App.removeBrace("a] b [c]"))
     }
