@@ -99,8 +99,6 @@ class JoinActivity : AppCompatActivity(), OnePassAPI.OnePassAPIDelegate {
     }
 
     override fun response(jsonObject: JSONObject?, exp: Exception?) {
-        // A failed request brings the form back; only the register call shows the spinner.
-        if (exp != null || jsonObject == null) runOnUiThread { showProgress(false) }
         if (exp==null && jsonObject!=null) {
             when (jsonObject.optString("q_mode")) {
                 "register" -> {
@@ -144,6 +142,9 @@ class JoinActivity : AppCompatActivity(), OnePassAPI.OnePassAPIDelegate {
                     }
                 }
             }
+        } else {
+            // A failed request brings the form back; only the register call shows the spinner.
+            runOnUiThread { showProgress(false) }
         }
     }
 
