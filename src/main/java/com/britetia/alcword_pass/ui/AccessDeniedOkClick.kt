@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Does nothing beyond the dismissal the dialog button already performs.
  */
 object AccessDeniedOkClick : Function1<DialogInterface,Unit> {
-    override fun invoke(p1: DialogInterface) {
+    override fun invoke(dialog: DialogInterface) {
     }
 
 }

@@ -8,7 +8,7 @@ class ChangeNicknameCancelClick : View.OnClickListener{
         this.builder = builder
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         // Does nothing when the activity holds no dialog.
         builder.activity.dialog?.cancel()
     }

@@ -11,7 +11,7 @@ import org.jetbrains.anko.AlertBuilder
  * its confirm and cancel buttons.
  */
 class ChangePasswordDialogInit(val activity: MainActivity) : (AlertBuilder<out DialogInterface>) -> Unit {
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
 
         activity.apply {
             // The parent is null because the view is attached to the dialog later, by
@@ -38,7 +38,7 @@ class ChangePasswordDialogInit(val activity: MainActivity) : (AlertBuilder<out D
             buttonCancel.setOnClickListener(ChangePasswordCancelListener(this@ChangePasswordDialogInit))
 
 
-            p1.setCustomView(passView)
+            builder.setCustomView(passView)
         }
     }
 }

@@ -6,6 +6,6 @@ import android.content.DialogInterface
  * Empty handler, so pressing the button only dismisses the dialog.
  */
 object ErrorOkClick : Function1<DialogInterface,Unit> {
-    override fun invoke(p1: DialogInterface) {
+    override fun invoke(dialog: DialogInterface) {
     }
 }

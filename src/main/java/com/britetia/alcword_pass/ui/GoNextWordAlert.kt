@@ -10,16 +10,16 @@ import org.jetbrains.anko.AlertBuilder
 internal class GoNextWordAlert(
         val activity: StudyActivity
 ) : ((AlertBuilder<out DialogInterface>) -> Unit) {
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
         var title: String = "今日の学習"
         // The flag is read on every build, so a changed setting shows on the next dialog.
         if(App.getUserDefaultBoolean("USE_FREE_CONTENTS")) {
             title = "無料お試し"
         }
-        p1.title = title
-        p1.message = "単語学習を完了しました。テスト画面に移動しますか？"
-        p1.positiveButton(android.R.string.yes, GoNextWordYesHandler(this))
-        p1.negativeButton(android.R.string.no, GoNextWordNoHandler)
+        builder.title = title
+        builder.message = "単語学習を完了しました。テスト画面に移動しますか？"
+        builder.positiveButton(android.R.string.yes, GoNextWordYesHandler(this))
+        builder.negativeButton(android.R.string.no, GoNextWordNoHandler)
     }
 
 }

@@ -123,15 +123,15 @@ class ListenAllActivity : AppCompatActivity() {
             findViewById<CheckBox>(R.id.checkBox_listenall_chant).visibility = View.GONE
         }
 
-        findViewById<CheckBox>(R.id.checkBox_listenall_word).setOnCheckedChangeListener{ buttonView: CompoundButton, p1: Boolean ->
+        findViewById<CheckBox>(R.id.checkBox_listenall_word).setOnCheckedChangeListener{ buttonView: CompoundButton, isChecked: Boolean ->
             setUserDeafult(0,buttonView as CheckBox)
         }
 
-        findViewById<CheckBox>(R.id.checkBox_listenall_ex_eng).setOnCheckedChangeListener{ buttonView: CompoundButton, p1: Boolean ->
+        findViewById<CheckBox>(R.id.checkBox_listenall_ex_eng).setOnCheckedChangeListener{ buttonView: CompoundButton, isChecked: Boolean ->
             setUserDeafult(1,buttonView as CheckBox)
         }
 
-        findViewById<CheckBox>(R.id.checkBox_listenall_chant).setOnCheckedChangeListener{ buttonView: CompoundButton, p1: Boolean ->
+        findViewById<CheckBox>(R.id.checkBox_listenall_chant).setOnCheckedChangeListener{ buttonView: CompoundButton, isChecked: Boolean ->
             setUserDeafult(2,buttonView as CheckBox)
         }
     }

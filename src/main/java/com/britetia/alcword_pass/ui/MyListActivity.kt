@@ -260,7 +260,7 @@ class MyListActivity : AppCompatActivity(), View.OnLongClickListener, SearchView
 
     }
 
-    override fun onLongClick(p0: View?): Boolean {
+    override fun onLongClick(view: View?): Boolean {
         Log.d("MyListActivity", "onLongClick")
         return false
     }

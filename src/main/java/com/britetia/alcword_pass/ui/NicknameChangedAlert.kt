@@ -7,7 +7,7 @@ import org.jetbrains.anko.AlertBuilder
  * Adds no buttons and leaves the dialog cancelable, unlike the other alerts.
  */
 object NicknameChangedAlert : Function1<AlertBuilder<DialogInterface>, Unit> {
-    override fun invoke(p1: AlertBuilder<DialogInterface>) {
+    override fun invoke(builder: AlertBuilder<DialogInterface>) {
 
     }
 }

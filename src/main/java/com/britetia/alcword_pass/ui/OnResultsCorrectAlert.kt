@@ -11,9 +11,9 @@ internal class OnResultsCorrectAlert(
     /**
      * No title or message is set, so the word in the custom view is the only text.
      */
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
-        p1.positiveButton("リトライ", OnResultsCorrectRetryHandler(this))
-        p1.negativeButton("戻る", OnResultsCorrectBackHandler)
-        p1.customView(OnResultsCorrectCustomView(this))
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        builder.positiveButton("リトライ", OnResultsCorrectRetryHandler(this))
+        builder.negativeButton("戻る", OnResultsCorrectBackHandler)
+        builder.customView(OnResultsCorrectCustomView(this))
     }
 }

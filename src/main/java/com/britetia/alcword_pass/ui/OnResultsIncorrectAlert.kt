@@ -11,9 +11,9 @@ internal class OnResultsIncorrectAlert(
     /**
      * No title or message is set, so the word in the custom view is the only text.
      */
-    override fun invoke(p1: AlertBuilder<out DialogInterface>) {
-        p1.positiveButton("リトライ", OnResultsIncorrectRetryHandler(this))
-        p1.negativeButton("戻る", OnResultsIncorrectBackHandler)
-        p1.customView(OnResultsIncorrectCustomView(this))
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        builder.positiveButton("リトライ", OnResultsIncorrectRetryHandler(this))
+        builder.negativeButton("戻る", OnResultsIncorrectBackHandler)
+        builder.customView(OnResultsIncorrectCustomView(this))
     }
 }

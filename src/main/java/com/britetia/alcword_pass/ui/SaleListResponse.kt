@@ -25,12 +25,12 @@ class SaleListResponse : Runnable {
             // Titles keep saleList's order, so a selector row index equals the same index in
             // saleList.
             val salelistTitle = mutableListOf<String>()
-            var i2 = saleList.length() - 1
-            var i3 = 0
-            while (i3 <= i2) {
-                salelistTitle.add(saleList.getJSONObject(i3).optString("subtitle") + "[" + saleList.getJSONObject(i3).optString("due_ymd") + "満了] " +
-                        "(" + saleList.getJSONObject(i3).optInt("periods") + "回中、" + saleList.getJSONObject(i3).optInt("used_cnt") + "回使用済み)")
-                i3++
+            var lastIndex = saleList.length() - 1
+            var index = 0
+            while (index <= lastIndex) {
+                salelistTitle.add(saleList.getJSONObject(index).optString("subtitle") + "[" + saleList.getJSONObject(index).optString("due_ymd") + "満了] " +
+                        "(" + saleList.getJSONObject(index).optInt("periods") + "回中、" + saleList.getJSONObject(index).optInt("used_cnt") + "回使用済み)")
+                index++
             }
             activity.selector("使用する単語レベル診断商品を選択してください。" , salelistTitle , SaleSelectedListener(this, saleList))
         } else {

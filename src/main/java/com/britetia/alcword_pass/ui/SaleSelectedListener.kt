@@ -12,11 +12,11 @@ class SaleSelectedListener : Function2<DialogInterface, Int, Unit> {
         this.saleList = saleList
     }
     /**
-     * p2 is the tapped row, which indexes saleList because the titles were built in the same
+     * which, the tapped row, indexes saleList because the titles were built in the same
      * order.
      */
-    override fun invoke(p1: DialogInterface, p2: Int) {
-        OnePassAPI.setCallAPILazy("consume_sale","sale_no="+saleList.getJSONObject(p2).optInt("sale_no"))
+    override fun invoke(dialog: DialogInterface, which: Int) {
+        OnePassAPI.setCallAPILazy("consume_sale","sale_no="+saleList.getJSONObject(which).optInt("sale_no"))
         response.activity.goLevelTest()
     }
 }

@@ -108,28 +108,28 @@ class TabInfoActivity : AppCompatActivity() {
                 val certificate = error.getCertificate()
                 val bundle = SslCertificate.saveState(certificate)
                 // Proceed only if the server certificate matches one of the bundled certificates
-                for (certificate2 in certificates) {
+                for (bundledCertificate in certificates) {
                     // The string match is a cheap pre-filter. The saved-state fields of the
                     // bundled certificate are then compared key by key.
-                    if (TextUtils.equals(certificate.toString(), certificate2.toString())) {
-                        val bundle2 = SslCertificate.saveState(certificate2)
+                    if (TextUtils.equals(certificate.toString(), bundledCertificate.toString())) {
+                        val bundledState = SslCertificate.saveState(bundledCertificate)
                         var equalBundles = true
-                        for (key in bundle2.keySet()) {
-                            val obj1 = bundle.get(key)
-                            val obj2 = bundle2.get(key)
-                            if (obj1 is ByteArray) {
-                                if (obj2 !is ByteArray) {
+                        for (key in bundledState.keySet()) {
+                            val value = bundle.get(key)
+                            val bundledValue = bundledState.get(key)
+                            if (value is ByteArray) {
+                                if (bundledValue !is ByteArray) {
                                     equalBundles = false
                                     break
                                 }
                                 // Byte arrays need Arrays.equals, because != on arrays compares
                                 // references rather than contents.
-                                if (!Arrays.equals(obj1, obj2)) {
+                                if (!Arrays.equals(value, bundledValue)) {
                                     equalBundles = false
                                     break
                                 }
                             } else {
-                                if (obj1 != null && obj1 != obj2) {
+                                if (value != null && value != bundledValue) {
                                     equalBundles = false
                                     break
                                 }

@@ -29,7 +29,6 @@ import com.britetia.util.StudyPlayer
 
 import java.util.Collections
 import java.util.Random
-import kotlin.jvm.internal.Ref
 
 import kotlinx.android.synthetic.main.activity_test.*
 import kotlinx.android.synthetic.main.layout_progressbar_dialog.view.*
@@ -251,7 +250,7 @@ class TestActivity : AppCompatActivity(), RecognitionListener {
 
         // The database work runs off the main thread, and the views are only touched inside
         // runOnUiThread.
-        doAsync(task = TestActivityOnCreate10(this))
+        doAsync(task = TestQuestionLoader(this))
     }
 
     fun makeQuestionData(strQ: String, strLevel: String) {
@@ -873,7 +872,7 @@ class TestActivity : AppCompatActivity(), RecognitionListener {
             }
             else {
                 // The recognized text is shown. Retry listens again, and 戻る counts the answer wrong.
-                alert(TestActivityOnResults1(this, Ref.ObjectRef<String>().apply { element = text })).show()
+                alert(TestIncorrectAlert(this, text)).show()
             }
         }
     }

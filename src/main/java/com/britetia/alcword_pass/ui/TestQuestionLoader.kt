@@ -7,7 +7,7 @@ import org.jetbrains.anko.alert
 import org.jetbrains.anko.onComplete
 import org.jetbrains.anko.uiThread
 
-class TestActivityOnCreate10(private val activity: TestActivity) : Function1<AnkoAsyncContext<TestActivity>, Unit> {
+class TestQuestionLoader(private val activity: TestActivity) : Function1<AnkoAsyncContext<TestActivity>, Unit> {
     override fun invoke(asyncContext: AnkoAsyncContext<TestActivity>) {
         var where = ""
         activity.strRan = ""
@@ -17,22 +17,22 @@ class TestActivityOnCreate10(private val activity: TestActivity) : Function1<Ank
                 strLevel = "level"
             }
             // A single selected value above 100 means no filter, and adds nothing to where.
-            if (activity.arraySeletedValue[1].size == 1 && ((activity.arraySeletedValue[1][0] as Int) > 100)) {
+            if (activity.arraySeletedValue[1].size == 1 && (activity.arraySeletedValue[1][0] > 100)) {
                 // Not use
             } else if (activity.arraySeletedValue[1].size > 0) {
                 for (level in activity.arraySeletedValue[1]) {
                     // Selected indices are zero-based, but stored values start at 1.
-                    var array = level + 1
+                    var value = level + 1
                     if (App.isEITANGO()) {
                         // The level is offset by volume. For example, with volNo 15 and index 0,
                         // the value is 1 + 3 = 4.
-                        array += ((App.volNo - 14) * 3)
+                        value += ((App.volNo - 14) * 3)
                     }
-                    where += "$strLevel = '$array' or "
+                    where += "$strLevel = '$value' or "
                 }
             }
 
-            if (activity.arraySeletedValue[2].size == 1 && ((activity.arraySeletedValue[2][0] as Int) > 100)) {
+            if (activity.arraySeletedValue[2].size == 1 && (activity.arraySeletedValue[2][0] > 100)) {
                 // Not use
             } else if (activity.arraySeletedValue[2].size > 0) {
                 var i = -1
@@ -69,20 +69,20 @@ class TestActivityOnCreate10(private val activity: TestActivity) : Function1<Ank
             activity.nTotal = 16
         } else {
             // The group 3 choice n asks for (n+1)*10 questions. For example, 2 asks for 30.
-            activity.nTotal = if (activity.bToday) activity.array_contents!!.size else (((activity.arraySeletedValue[3][0] as Int) + 1) * 10)
+            activity.nTotal = if (activity.bToday) activity.array_contents!!.size else ((activity.arraySeletedValue[3][0] + 1) * 10)
         }
-        activity.nQType = (activity.arraySeletedValue[4][0] as Int) + 1
+        activity.nQType = activity.arraySeletedValue[4][0] + 1
         // A type of 5 or more means random question types, and nAType is then left unchanged.
         activity.bQTypeRandom = activity.nQType >= 5
         if (!activity.bQTypeRandom) {
-            activity.nAType = (activity.arraySeletedValue[5][0] as Int) + 1
+            activity.nAType = activity.arraySeletedValue[5][0] + 1
         }
         activity.arrayQuestions.clear()
         activity.arrayAnswerHint.clear()
         activity.arrayAnswers.clear()
         if (activity.bToday) {
-            for (nBargain in activity.array_contents!!) {
-                val query = "SELECT no, part, eng_word, jap_word, level FROM ${App.volProduct} where no='${nBargain.no}'"
+            for (word in activity.array_contents!!) {
+                val query = "SELECT no, part, eng_word, jap_word, level FROM ${App.volProduct} where no='${word.no}'"
 
                 activity.makeQuestionData(query, where)
 

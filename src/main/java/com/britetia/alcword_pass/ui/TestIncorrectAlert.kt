@@ -3,7 +3,6 @@ package com.britetia.alcword_pass.ui
 import android.content.DialogInterface
 import android.view.Gravity
 import com.britetia.alcword_pass.R
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AlertBuilder
 import org.jetbrains.anko.customView
 import org.jetbrains.anko.dip
@@ -13,7 +12,7 @@ import org.jetbrains.anko.padding
 import org.jetbrains.anko.textView
 import org.jetbrains.anko.wrapContent
 
-class TestActivityOnResults1(private val activity: TestActivity, private val strWord: Ref.ObjectRef<String>) : Function1<AlertBuilder<out DialogInterface>, Unit> {
+class TestIncorrectAlert(private val activity: TestActivity, private val strWord: String) : Function1<AlertBuilder<out DialogInterface>, Unit> {
     override fun invoke(builder: AlertBuilder<out DialogInterface>) {
         // The label shows the count before the decrement. For example, with retry 3 the button
         // reads "リトライ(3)" and retry drops to 2.
@@ -32,7 +31,7 @@ class TestActivityOnResults1(private val activity: TestActivity, private val str
             linearLayout {
                 textView {
                     textSize = 24f
-                    text = strWord.element
+                    text = strWord
                 }
                 padding = dip(16)
                 imageView {
