@@ -260,10 +260,10 @@ object OnePassAPI {
                     }
                 }
 
-            } catch (ex2: Exception) {
-                Log.d("debug", ex2.toString())
+            } catch (ex: Exception) {
+                Log.d("debug", ex.toString())
                 if (q_mode == "login") {
-                    if (ex2 is SocketTimeoutException) {
+                    if (ex is SocketTimeoutException) {
                         if (nTryLogin == 10) {
                             (_delegate as Activity).runOnUiThread {
                                 (_delegate as Activity).alert("現在、サーバーの接続が不安定ですので、アプリを終了します。しばらくしてから、もう一度お試しください。") {
@@ -296,9 +296,9 @@ object OnePassAPI {
                         }
                     }
                     // Any other failure reaches the delegate below, as for the other calls.
-                    if (ex2 is SocketTimeoutException || !isConnected) return json
+                    if (ex is SocketTimeoutException || !isConnected) return json
                 }
-                _delegate?.response(JSONObject("{\"q_mode\" : \"$q_mode\"}"), ex2)
+                _delegate?.response(JSONObject("{\"q_mode\" : \"$q_mode\"}"), ex)
             }
         } finally {
             // Always move on to the queued call and hand back whatever was parsed
