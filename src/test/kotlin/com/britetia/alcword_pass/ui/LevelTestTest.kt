@@ -37,7 +37,7 @@ class LevelTestTest {
     private fun openTest(): LevelTest3Activity {
         main.findViewById<View>(R.id.button_intro_level).performClick()
         TestHost.settle({ TestHost.dialog() != null || shadowOf(main).peekNextStartedActivity() != null })
-        if (TestHost.dialog() != null) shadowOf(TestHost.dialog()).clickOnItem(0)
+        TestHost.dialog()?.let { shadowOf(it).clickOnItem(0) }
         val category = TestHost.next(main, LevelTestActivity::class.java)
         category.findViewById<View>(R.id.imageButton_leveltest_category1).performClick()
         val course = TestHost.next(category, LevelTest2Activity::class.java)
