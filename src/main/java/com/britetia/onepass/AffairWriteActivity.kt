@@ -18,7 +18,6 @@ import android.widget.ProgressBar
 
 import com.britetia.alcword_pass.R
 import com.britetia.alcword_pass.ui.App
-import com.britetia.alcword_pass.ui.getInstance
 
 import java.net.URLEncoder
 import org.jetbrains.anko.alert
@@ -79,7 +78,7 @@ class AffairWriteActivity : AppCompatActivity(), OnePassAPI.OnePassAPIDelegate {
                 }.show()
                 return@setOnClickListener
             }
-            val bundle = App.getInstance().getString(R.string.app_name) + " " + App.getInstance().getString(R.string.versionName) + "(7)\")"
+            val bundle = App.instance.getString(R.string.app_name) + " " + App.instance.getString(R.string.versionName) + "(7)\")"
             val userInfo = "Model: ${Build.BRAND} ${Build.MODEL}\nSDK Version: ${Build.VERSION.SDK_INT}\nApp:$bundle\nbundle ID: com.britetia.eitango_pass\nUser ID : ${OnePassAPI.userID}"
 
             // This activity is the delegate, so willCallAPI and response below receive the result.

@@ -804,13 +804,3 @@ class App : Application(), MediaPlayer.OnErrorListener {
         }
     }
 }
-
-// Call forms the screens use for the companion's properties.
-fun App.Companion.getInstance(): App = instance
-fun App.Companion.isTOEIC(): Boolean = isTOEIC
-fun App.Companion.isEITANGO(): Boolean = isEITANGO
-fun App.Companion.getVolNo(): Int = volNo
-fun App.Companion.setVolNo(vol: Int) { volNo = vol }
-fun App.Companion.setCurrent(index: Int) { current = index }
-fun App.Companion.getMinNo(): IntArray = minNo
-fun App.getContentData(): List<Word> = contentData

@@ -68,7 +68,7 @@ class ChantFragment: Fragment() {
                 layout.findViewById<TextView>(App.getId(proId, R.id::class.java)).typeface =
                     Typeface.createFromAsset(
                         activity.assets,
-                        if (App.volNo == 1 || App.isTOEIC()) "SHBPhonetic-Regular.otf" else "GentiumPlus-R.ttf"
+                        if (App.volNo == 1 || App.isTOEIC) "SHBPhonetic-Regular.otf" else "GentiumPlus-R.ttf"
                     )
 
                 (layout.findViewById<TextView>(App.getId(proId, R.id::class.java))).text = proText
@@ -116,7 +116,7 @@ class ChantFragment: Fragment() {
                 // Only this branch wraps the matched pronunciation in "//" for EITANGO, and the
                 // wrapping happens before decodeIPA.
                 val proText = App.decodeIPA(
-                    if (App.isEITANGO()==true){
+                    if (App.isEITANGO==true){
                         "//"+App.matchIPA(activity.currentWordList[pos].pro_unicode_word)+"//"
                     }else{
                         App.matchIPA(activity.currentWordList[pos].pro_unicode_word)
@@ -125,7 +125,7 @@ class ChantFragment: Fragment() {
                 layout.findViewById<TextView>(App.getId("text_chant_pro" + (cnt+1), R.id::class.java)).typeface =
                     Typeface.createFromAsset(
                         (getActivity() as ListenAllStudyActivity).assets,
-                        if (App.volNo == 1 || App.isTOEIC()) "SHBPhonetic-Regular.otf" else "GentiumPlus-R.ttf"
+                        if (App.volNo == 1 || App.isTOEIC) "SHBPhonetic-Regular.otf" else "GentiumPlus-R.ttf"
                     )
                 (layout.findViewById<TextView>(App.getId("text_chant_pro" + (cnt+1), R.id::class.java))).text =
                     proText

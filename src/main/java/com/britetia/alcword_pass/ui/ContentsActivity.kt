@@ -73,7 +73,7 @@ class ContentsActivity : AppCompatActivity() {
                 }else{
                     // Not a detail view, so the unit list comes straight from App's content data.
                     this.findViewById<RecyclerView>(R.id.contentList).adapter =
-                            ContentsListAdapter(App.getInstance().getContentData(), this)
+                            ContentsListAdapter(App.instance.contentData, this)
                 }
             }
         }
@@ -87,7 +87,7 @@ class ContentsActivity : AppCompatActivity() {
         // Reviewed ids come from the database returned by getInstanceH, while the word rows below
         // come from getInstance.
         val selectSQL = "SELECT id FROM dont_know where vol='" + App.getVolProduct() + "'"
-        val db = DBHelper.getInstanceH(App.getInstance()).db!!
+        val db = DBHelper.getInstanceH(App.instance).db!!
         val cursor = db.rawQuery(selectSQL, null)
         cursor.moveToFirst()
         while (!cursor.isAfterLast) {
@@ -115,7 +115,7 @@ class ContentsActivity : AppCompatActivity() {
             strNo = strNo.substring(0, strNo.length - 1)
             strNo += ")"
 
-            val db = DBHelper.getInstance(App.getInstance()).db!!
+            val db = DBHelper.getInstance(App.instance).db!!
             this.findViewById<RecyclerView>(R.id.contentList).adapter =
                     ContentsListDetailAdapter(db.select(App.getVolProduct()).whereSimple("no in " +
                             strNo).parseList { Word(HashMap(it)) }, this)
@@ -130,16 +130,16 @@ class ContentsActivity : AppCompatActivity() {
         var nLocalRowid = rowid
         // Word-book mode matches the category and level of content item "day". Otherwise the day
         // column is 1-based, so index 0 queries day='1'.
-        val selectSQL = if (App.isEITANGO()) {
+        val selectSQL = if (App.isEITANGO) {
             "select count(*), min(rowid) from " + App.getVolProduct() +
-                    " where category='" + App.getInstance().getContentData()[day].category +
-                    "' and level='" + App.getInstance().getContentData()[day].level + "'"
+                    " where category='" + App.instance.contentData[day].category +
+                    "' and level='" + App.instance.contentData[day].level + "'"
         } else {
             //アクエの場合
             "select count(*), min(rowid) from " + App.getVolProduct() +
                     " where day='" + (day + 1) + "'"
         }
-        val db = DBHelper.getInstance(App.getInstance()).db!!
+        val db = DBHelper.getInstance(App.instance).db!!
         val cursor = db.rawQuery(selectSQL, null)
         // If no row comes back, the passed-in count and rowid are kept.
         if (cursor.moveToFirst()) {
@@ -172,7 +172,7 @@ class ContentsActivity : AppCompatActivity() {
     }
 
     fun startStudy(nCurrent: Int){
-        App.setCurrent(nCurrent)
+        App.current = nCurrent
         val intent = Intent(this, StudyActivity::class.java)
         intent.putExtra("type", this.nType)
         intent.putExtra("word_cnt", this.nCount)
@@ -250,7 +250,7 @@ class ContentsActivity : AppCompatActivity() {
                 val deleteSQL = "delete from dont_know where id in " + strNo + " and vol='" +
                                 App.getVolProduct() + "'"
                 try {
-                    val db = DBHelper.getInstanceH(App.getInstance()).db!!
+                    val db = DBHelper.getInstanceH(App.instance).db!!
                     db.execSQL(deleteSQL)
                 } catch (e: SQLException) {
                     Log.d("sqlite", e.message)
@@ -261,14 +261,14 @@ class ContentsActivity : AppCompatActivity() {
                 //次の章へ
                 val n1U = App.getUserDefaultInt("recently_study_unit")
                 // The last unit wraps to unit 1; with 30 units, 30 goes to 1.
-                if (n1U == App.getInstance().getContentData().size){
+                if (n1U == App.instance.contentData.size){
                     App.setUserDefaultInt(1, "recently_study_unit")
                 } else {
                     App.setUserDefaultInt(n1U + 1, "recently_study_unit")
                 }
                 // The stored current value is set to -1 before the new unit loads, whereas
                 // startStudy stores a list position.
-                App.setCurrent(-1)
+                App.current = -1
                 refresh()
             }
             R.id.action_prevunit -> {
@@ -276,12 +276,12 @@ class ContentsActivity : AppCompatActivity() {
                 val n1U = App.getUserDefaultInt("recently_study_unit")
                 // Unit 1 wraps to the last unit; with 30 units, 1 goes to 30.
                 if (n1U == 1){
-                    App.setUserDefaultInt(App.getInstance().getContentData().size,
+                    App.setUserDefaultInt(App.instance.contentData.size,
                             "recently_study_unit")
                 } else {
                     App.setUserDefaultInt(n1U - 1, "recently_study_unit")
                 }
-                App.setCurrent(-1)
+                App.current = -1
                 refresh()
             }
         }
@@ -303,12 +303,12 @@ class ContentsActivity : AppCompatActivity() {
     fun refresh() {
         //単元を設定して再描画
         val n1U = App.getUserDefaultInt("recently_study_unit")
-        if (App.isEITANGO()) {
-            this.strTitle = App.getInstance().getContentData()[n1U - 1].category +
+        if (App.isEITANGO) {
+            this.strTitle = App.instance.contentData[n1U - 1].category +
                     "(" + this.nCount + "語)"
         } else {
             this.strTitle = "Day " + n1U.toString() + " " +
-                    App.getInstance().getContentData()[n1U - 1].title
+                    App.instance.contentData[n1U - 1].title
         }
         if (nType == CONTENTS_TYPE.STUDY_TYPE_DONT_KNOW.ordinal) {
             supportActionBar!!.title = "復習"

@@ -13,7 +13,7 @@ class FreeTrialClickListener(private val activity: MainActivity) : View.OnClickL
                 // 無料お試し処理開始
                 App.setUserDefaultBoolean(true, "USE_FREE_CONTENTS") // 無料お試し処理中フラグ
                 // The volume comes first: recently_study_unit is kept per volume.
-                App.setVolNo(2)
+                App.volNo = 2
                 App.setUserDefaultInt(1, "recently_study_unit")
 
                 activity.goStudy()

@@ -332,7 +332,7 @@ class LevelTest4Activity : AppCompatActivity(), OnChartValueSelectedListener {
         findViewById<TextView>(R.id.textView_leveltest_result_exp).setText(comment)
 
         //TOEIC
-        if(App.isTOEIC() && listGuide.isNotEmpty() && listGuide.get(0).get(5) != null && listGuide.get(0).get(5).length>0){
+        if(App.isTOEIC && listGuide.isNotEmpty() && listGuide.get(0).get(5) != null && listGuide.get(0).get(5).length>0){
             findViewById<TextView>(R.id.textView_leveltest_result_toeic).setText("★予想TOEICスコア : "+listGuide.get(0).get(5))
         }else{
             findViewById<TextView>(R.id.textView_leveltest_result_toeic).visibility = View.GONE

@@ -82,7 +82,7 @@ class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parce
     val bOnlyPlayChant = App.getUserDefaultBoolean("listenall_contents_0").not() &&
             App.getUserDefaultBoolean("listenall_contents_1").not() &&
             App.getUserDefaultBoolean("listenall_chant") &&
-            App.isEITANGO().not()
+            App.isEITANGO.not()
     val currentWordList = mutableListOf<Word>()
     var currentSpeed = StudyPlayer.sharedAudioPlayer().getSpeed()
     var isFirstCall = true
@@ -200,7 +200,7 @@ class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parce
             override fun onClick(v: View?) {
 
                 StudyPlayer.sharedAudioPlayer().stop()
-                if (App.isEITANGO() == false && App.getUserDefaultBoolean("listenall_chant") == true) {
+                if (App.isEITANGO == false && App.getUserDefaultBoolean("listenall_chant") == true) {
                     // On the chant, Prev goes to the previous unit; on the first word it replays
                     // the chant.
                     if (curPlayNo == 0 && bPlayChant == true) {
@@ -243,9 +243,9 @@ class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parce
                 prevDay(true)
             }
         })
-        if (App.isEITANGO() == false) {
+        if (App.isEITANGO == false) {
             // Page count is 8 for volumes 1 and 5 and 16 otherwise.
-            viewPager_listenall_chant.adapter = ChantPagerAdapter(supportFragmentManager, if (App.getVolNo() == 1 || App.getVolNo() == 5) 8 else 16)
+            viewPager_listenall_chant.adapter = ChantPagerAdapter(supportFragmentManager, if (App.volNo == 1 || App.volNo == 5) 8 else 16)
             viewPager_listenall_chant.currentItem = 0
             viewPager_listenall_chant.offscreenPageLimit = 2
         }
@@ -297,7 +297,7 @@ class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parce
             }
             curPlayNo += 1
         }
-        if (App.isEITANGO() == false && App.getUserDefaultBoolean("listenall_chant") == true) {
+        if (App.isEITANGO == false && App.getUserDefaultBoolean("listenall_chant") == true) {
             // With every content slot off and the chant on, the unit ends after the chant.
             curPlayNo = arrayMP3.size
         }
@@ -365,14 +365,14 @@ class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parce
      * unit's start.
      */
     fun makeData() {
-        bPlayChant = App.getUserDefaultBoolean("listenall_chant") && App.isEITANGO() == false
+        bPlayChant = App.getUserDefaultBoolean("listenall_chant") && App.isEITANGO == false
         arrayMP3.clear()
         arrayTimeStamp.clear()
         currentWordList.clear()
 
-        if (App.isEITANGO() == true) {
+        if (App.isEITANGO == true) {
             text_listenall_title.setText("Level " + arraySelectedPattern[curUnit].unitNo + "\n" + arraySelectedPattern[curUnit].patternName)
-        } else if (App.isTOEIC() == true) {
+        } else if (App.isTOEIC == true) {
             text_listenall_title.setText("Chapter " + arraySelectedPattern[curUnit].patternNo + "\n" + arraySelectedPattern[curUnit].patternName)
         } else {
             text_listenall_title.setText("DAY " + arraySelectedPattern[curUnit].patternNo + "\n" + arraySelectedPattern[curUnit].patternName)
@@ -385,7 +385,7 @@ class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parce
             strChant = ""
         }
 
-        if (App.isEITANGO() == true) {
+        if (App.isEITANGO == true) {
             currentWordList.addAll(WordDB().readDataForListenAll(arraySelectedPattern[curUnit].unitNo, arraySelectedPattern[curUnit].patternName))
         } else {
             currentWordList.addAll(WordDB().readDataForListenAll(arraySelectedPattern[curUnit].patternNo))
@@ -393,7 +393,7 @@ class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parce
         for (i in 0..currentWordList.size - 1) {
 
             var addword = ""
-            if (App.isEITANGO() == true) {
+            if (App.isEITANGO == true) {
                 // Word number padded to five digits, "42" giving "_W00042.mp3"; a non-numeric
                 // number throws here.
                 arrayMP3.add(filesDir.getPath() + "/" + App.getVolProduct() + "/" + App.getVolProduct() + "_W" + String.format("%05d", currentWordList[i].no.toInt()) + ".mp3")
@@ -453,9 +453,9 @@ class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parce
             text_listenall_jap.setText(currentWordList[i].jap_word)
         }
 
-        text_listenall_pro.typeface = Typeface.createFromAsset(assets, if ((App.getVolNo() == 1) || App.isTOEIC()) "SHBPhonetic-Regular.otf" else "GentiumPlus-R.ttf")
+        text_listenall_pro.typeface = Typeface.createFromAsset(assets, if ((App.volNo == 1) || App.isTOEIC) "SHBPhonetic-Regular.otf" else "GentiumPlus-R.ttf")
         var pro = App.matchIPA(currentWordList[i].pro_unicode_word)
-        if (App.isEITANGO()) pro = "//" + pro + "//"
+        if (App.isEITANGO) pro = "//" + pro + "//"
         // decodeIPA is applied twice.
         text_listenall_pro.text = App.decodeIPA(App.decodeIPA(pro))
         makeWebView(i)
@@ -561,7 +561,7 @@ class ListenAllStudyActivity() : AppCompatActivity(), StudyPlayerListener, Parce
             viewPager_listenall_chant.visibility = View.INVISIBLE
 
         }
-        if (App.isEITANGO() == false && viewPager_listenall_chant.visibility == View.VISIBLE) {
+        if (App.isEITANGO == false && viewPager_listenall_chant.visibility == View.VISIBLE) {
             viewPager_listenall_chant.adapter!!.notifyDataSetChanged()
         }
 

@@ -236,13 +236,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, OnePassAPI.OnePa
 
         button_intro_sub_today.setOnClickListener {
             // 今日の学習
-            App.setVolNo(selectedVol)
+            App.volNo = selectedVol
             startActivity(Intent(this, TodayActivity::class.java))
         }
 
         button_intro_sub_dontknow.setOnClickListener {
             // わからない単語
-            App.setVolNo(selectedVol)
+            App.volNo = selectedVol
             val intent2 = Intent(this, ContentsActivity::class.java)
             intent2.putExtra("nType", CONTENTS_TYPE.STUDY_TYPE_DONT_KNOW.ordinal)
             startActivity(intent2)
@@ -250,7 +250,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, OnePassAPI.OnePa
 
         button_intro_sub_contents.setOnClickListener {
             // 学習コンテンツ
-            App.setVolNo(selectedVol)
+            App.volNo = selectedVol
             val intent2 = Intent(this, ContentsActivity::class.java)
             intent2.putExtra("nType", CONTENTS_TYPE.STUDY_TYPE_FROM_CONTENTS.ordinal)
             startActivity(intent2)
@@ -258,19 +258,19 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, OnePassAPI.OnePa
 
         button_intro_sub_listenall.setOnClickListener {
             // 聞き流す
-            App.setVolNo(selectedVol)
+            App.volNo = selectedVol
             startActivity(Intent(this, ListenAllActivity::class.java))
         }
 
         button_intro_sub_test.setOnClickListener {
             // テスト演習
-            App.setVolNo(selectedVol)
+            App.volNo = selectedVol
             startActivity(Intent(this, TestStartActivity::class.java))
         }
 
         button_intro_sub_mylist.setOnClickListener {
             // 単語リスト
-            App.setVolNo(selectedVol)
+            App.volNo = selectedVol
             startActivity(Intent(this, MyListActivity::class.java))
         }
 
@@ -331,7 +331,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, OnePassAPI.OnePa
                 nomedia.mkdir()
             }
 
-            val unzipper = Decompress(App.getInstance(), fd, destDir)
+            val unzipper = Decompress(App.instance, fd, destDir)
             unzipper.unzip()
 
             // The temporary zip is removed once unpacked. This is the same path that

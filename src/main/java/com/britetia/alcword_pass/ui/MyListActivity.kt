@@ -173,7 +173,7 @@ class MyListActivity : AppCompatActivity(), View.OnLongClickListener, SearchView
         } else {
             // wno|word|mean|volNo|example
             val data = list[position].split("|")
-            App.setVolNo(Integer.parseInt(data[3])) //vol
+            App.volNo = Integer.parseInt(data[3]) //vol
             intent.putExtra("type", CONTENTS_TYPE.STUDY_TYPE_SEARCH.ordinal)
             intent.putExtra("search_wno", data[0])
         }

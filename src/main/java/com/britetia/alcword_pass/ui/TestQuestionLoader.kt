@@ -13,7 +13,7 @@ class TestQuestionLoader(private val activity: TestActivity) : Function1<AnkoAsy
         activity.strRan = ""
         if (!activity.bToday) {
             var strLevel = "week"
-            if (App.isEITANGO()) {
+            if (App.isEITANGO) {
                 strLevel = "level"
             }
             // A single selected value above 100 means no filter, and adds nothing to where.
@@ -23,7 +23,7 @@ class TestQuestionLoader(private val activity: TestActivity) : Function1<AnkoAsy
                 for (level in activity.arraySeletedValue[1]) {
                     // Selected indices are zero-based, but stored values start at 1.
                     var value = level + 1
-                    if (App.isEITANGO()) {
+                    if (App.isEITANGO) {
                         // The level is offset by volume. For example, with volNo 15 and index 0,
                         // the value is 1 + 3 = 4.
                         value += ((App.volNo - 14) * 3)

@@ -27,7 +27,7 @@ class TodayTestActivity : AppCompatActivity() {
      * This is read when the activity is constructed, before onCreate. For EITANGO it is rebased in
      * onCreate, and the study buttons pass on the rebased value.
      */
-    var startNo: Int = App.getUserDefaultInt("recently_today_study_startno_${App.getVolNo()}")
+    var startNo: Int = App.getUserDefaultInt("recently_today_study_startno_${App.volNo}")
 
     val countWord: String = App.getUserDefaultString("today_study_total_word")
     var answer: Int = 0
@@ -131,8 +131,8 @@ class TodayTestActivity : AppCompatActivity() {
 
         // EITANGO start numbers span volumes. Subtracting (volume minimum - 1) gives a 1-based
         // position, e.g. min 1001 and startNo 1005 give 5, so the LIMIT offset is 4.
-        if(App.isEITANGO()) {
-            startNo -= App.getMinNo()[App.getVolNo() - 1] - 1
+        if(App.isEITANGO) {
+            startNo -= App.minNo[App.volNo - 1] - 1
         }
         // Skips startNo - 1 rows and takes countWord rows in table order.
         val sql = "SELECT rowid, no, eng_word, jap_word, level, sno, part FROM ${App.getVolProduct()} limit ${startNo - 1}, $countWord"
@@ -152,7 +152,7 @@ class TodayTestActivity : AppCompatActivity() {
                         // The word number names the audio file. EITANGO zero-pads to five digits
                         // (12 gives _W00012.mp3) and needs tmp to parse as Int; others use it as
                         // is (_E-W-12.mp3).
-                        val mp3 = if(App.isEITANGO()) {
+                        val mp3 = if(App.isEITANGO) {
                             "${this.filesDir.path}/${App.getVolProduct()}/${App.getVolProduct()}_W${String.format("%05d", tmp.toInt())}.mp3"
                         } else {
                             "${this.filesDir.path}/${App.getVolProduct()}/${App.getVolProduct()}_E-W-$tmp.mp3"
@@ -280,7 +280,7 @@ class TodayTestActivity : AppCompatActivity() {
             val sql2 =  "delete from dont_know where id=? and vol=?"
             try {
                 // Failures are only logged; the insert below still runs.
-                DBHelper.getInstanceH(App.getInstance()).db!!.let{
+                DBHelper.getInstanceH(App.instance).db!!.let{
                     it.execSQL(sql2, arrayOf(contents[current][1], App.getVolProduct()))
                 }
             } catch (e: Throwable) {
@@ -294,7 +294,7 @@ class TodayTestActivity : AppCompatActivity() {
                     "$this_time, ?, ?)"
             // Only SQLException is caught here, unlike the delete above.
             try {
-                DBHelper.getInstanceH(App.getInstance()).db!!.let{
+                DBHelper.getInstanceH(App.instance).db!!.let{
                     it.execSQL(sql, arrayOf(contents[current][1], contents[current][2], App.getVolProduct(),
                             getTodayStringOnlyNumber(), contents[current][6].ifEmpty { null }))
                 }
