@@ -9,6 +9,6 @@ import org.jetbrains.anko.AlertBuilder
 object AccessDeniedAlert : Function1<AlertBuilder<DialogInterface>, Unit>{
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
         builder.positiveButton("確認" , AccessDeniedOkClick)
-        builder.setCancelable(false)
+        builder.isCancelable = false
     }
 }

@@ -26,6 +26,6 @@ class ChangeNicknameDialog : Function1<AlertBuilder<DialogInterface>, Unit> {
         changeButton.setOnClickListener(ChangeNicknameClick(this,passwordText,nameText))
         changeCancelButton.setOnClickListener(ChangeNicknameCancelClick(this))
 
-        dialog.setCustomView(customizeDialog)
+        dialog.customView = customizeDialog
     }
 }

@@ -38,7 +38,7 @@ class ChangePasswordDialogInit(val activity: MainActivity) : (AlertBuilder<out D
             buttonCancel.setOnClickListener(ChangePasswordCancelListener(this@ChangePasswordDialogInit))
 
 
-            builder.setCustomView(passView)
+            builder.customView = passView
         }
     }
 }

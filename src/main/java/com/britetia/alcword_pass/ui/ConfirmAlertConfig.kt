@@ -9,6 +9,6 @@ object ConfirmAlertConfig : (AlertBuilder<DialogInterface>) -> Unit {
      */
     override fun invoke(ab: AlertBuilder<DialogInterface>) {
         ab.positiveButton("確認") { }
-        ab.setCancelable(false)
+        ab.isCancelable = false
     }
 }

@@ -9,7 +9,7 @@ import org.jetbrains.anko.AlertBuilder
 object ResponseNotCancelableOkAlert : Function1<AlertBuilder<DialogInterface>,Unit>{
 
     override fun invoke(builder: AlertBuilder<DialogInterface>) {
-        builder.setCancelable(false)
+        builder.isCancelable = false
         builder.positiveButton("確認" , NoopDialogClickHandler)
 
     }

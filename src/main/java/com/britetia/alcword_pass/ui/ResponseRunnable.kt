@@ -17,7 +17,7 @@ class ResponseRunnable(private val activity: MainActivity, private val jsonObjec
             activity.runOnUiThread { activity.reloadPlan() }
         } else {
             activity.alert("エラーが発生しました。しばらくしてから、もう一度お試しください") {
-                setCancelable(false)
+                isCancelable = false
                 positiveButton("確認") { }
             }.show()
         }
