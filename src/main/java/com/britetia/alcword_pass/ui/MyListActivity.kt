@@ -267,7 +267,7 @@ class MyListActivity : AppCompatActivity(), View.OnLongClickListener, SearchView
 
     // 詳細検索用
     var filterAdapter : FilterListAdapter? = null
-    var arrayChecked : java.util.ArrayList<Int>? = null
+    var arrayChecked : ArrayList<Int>? = null
     var textBadge : TextView? = null
 
     // 絞り込みリストの表示項目

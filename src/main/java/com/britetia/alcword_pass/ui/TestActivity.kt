@@ -44,13 +44,13 @@ class TestActivity : AppCompatActivity(), RecognitionListener {
      * [0][1] is the question type, [1][1] the answer type, and [0][0] decides the history flag in
      * addAnswer.
      */
-    lateinit var arraySeletedValue: java.util.ArrayList<ArrayList<Int>>
-    var array_contents: java.util.ArrayList<Word>? = null
+    lateinit var arraySeletedValue: ArrayList<ArrayList<Int>>
+    var array_contents: ArrayList<Word>? = null
     var bToday = false
 
-    val arrayQuestions: MutableList<List<String>> = java.util.ArrayList()
-    val arrayAnswers: MutableList<List<String>> = java.util.ArrayList()
-    val arrayAnswerHint: MutableList<String> = java.util.ArrayList()
+    val arrayQuestions: MutableList<List<String>> = ArrayList()
+    val arrayAnswers: MutableList<List<String>> = ArrayList()
+    val arrayAnswerHint: MutableList<String> = ArrayList()
     var dialog: DialogInterface? = null
 
     var current = 0
@@ -91,8 +91,8 @@ class TestActivity : AppCompatActivity(), RecognitionListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_test)
 
-        arraySeletedValue = intent.getSerializableExtra("arraySeletedValue") as java.util.ArrayList<ArrayList<Int>>
-        array_contents = intent.getSerializableExtra("array_contents") as? java.util.ArrayList<Word>
+        arraySeletedValue = intent.getSerializableExtra("arraySeletedValue") as ArrayList<ArrayList<Int>>
+        array_contents = intent.getSerializableExtra("array_contents") as? ArrayList<Word>
         bToday = intent.getBooleanExtra("today", false)
 
         webView_test_sentence.loadData("", "text/html; charset=UTF-8", "UTF-8")
@@ -628,7 +628,7 @@ class TestActivity : AppCompatActivity(), RecognitionListener {
                 strMP3 = filesDir.path + "/" + App.volProduct + "/" + arrayQuestions[current][4] + "_" + fileName + "_s.mp3"
 
                 // For no 42, this gives "..._W00042.mp3".
-                strAnsMP3 = filesDir.path + "/" + App.volProduct + "/" + App.volProduct + "_W" + java.lang.String.format("%05d", arrayQuestions[current][0].toInt()) + ".mp3"
+                strAnsMP3 = filesDir.path + "/" + App.volProduct + "/" + App.volProduct + "_W" + String.format("%05d", arrayQuestions[current][0].toInt()) + ".mp3"
             } else {
                 strMP3 = filesDir.path + "/" + App.volProduct + "/" + App.volProduct + "_E-P-" + arrayQuestions[current][0] + ".mp3"
                 strAnsMP3 = filesDir.path + "/" + App.volProduct + "/" + App.volProduct + "_E-W-" + arrayQuestions[current][0] + ".mp3"
@@ -636,7 +636,7 @@ class TestActivity : AppCompatActivity(), RecognitionListener {
         }
         else {
             if (App.isEITANGO) {
-                strMP3 = filesDir.path + "/" + App.volProduct + "/" + App.volProduct + "_W" + java.lang.String.format("%05d", arrayQuestions[current][0].toInt()) + ".mp3"
+                strMP3 = filesDir.path + "/" + App.volProduct + "/" + App.volProduct + "_W" + String.format("%05d", arrayQuestions[current][0].toInt()) + ".mp3"
             } else {
                 strMP3 = filesDir.path + "/" + App.volProduct + "/" + App.volProduct + "_E-W-" + arrayQuestions[current][0] + ".mp3"
             }
